@@ -364,7 +364,7 @@ public class ServerConnector extends IntentService implements Thread.UncaughtExc
         StringWriter string_writer = new StringWriter();
         Transformer xml_transformer = TransformerFactory.newInstance().newTransformer();
         xml_transformer.transform(new DOMSource(payload),  new StreamResult(string_writer));
-        byte[] payload_utf8 = string_writer.getBuffer().toString().getBytes("UTF_8");
+        byte[] payload_utf8 = string_writer.getBuffer().toString().getBytes("UTF-8");
 
         HttpURLConnection connection = createConnection(httpURL, "POST", XML_CONTENT_TYPE);
         connection.setDoOutput(true);

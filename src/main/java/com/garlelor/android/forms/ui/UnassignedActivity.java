@@ -41,6 +41,14 @@ public class UnassignedActivity extends Activity {
             }
         });
 
+        signUpButton = (Button) findViewById(R.id.UnassignedSignUpButton);
+
+        signUpButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                startSignUpActivity();
+            }
+        });
+
         // Start a check assignment task.
 
         ServerConnector.queueTask(this, new CheckAssignmentTask());

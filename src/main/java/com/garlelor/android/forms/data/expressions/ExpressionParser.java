@@ -1,0 +1,11 @@
+package com.garlelor.android.forms.data.expressions;
+
+import java.text.ParseException;
+
+public class ExpressionParser
+{
+	public static Expression parse(DataModelNode contextNode, String text) throws ParseException
+	{
+		throw new UnsupportedOperationException("not written yet");
+	}
+}

@@ -1,0 +1,255 @@
+package com.garlelor.android.forms;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.garlelor.android.forms.net.ServerConnector;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Plays the device's part around the app under Robolectric: the settings a user would make, the
+ * Play services package a phone has, an activity stack that starts, finishes and clears
+ * activities as the app asks, and the ServerConnector service that runs every task the app
+ * queues. settle() runs all of that until nothing is pending.
+ */
+public final class AppHost {
+    public final Application app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<? extends Activity>> stack =
+            new ArrayList<ActivityController<? extends Activity>>();
+    private ServerConnector connector;
+
+    public AppHost(String serverUrl) {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(FormsApplication.PRIVATE_SERVER_URL_KEY, serverUrl).commit();
+        // Install-time permissions, as the device grants them to an app of this target.
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
+        PackageInfo playServices = new PackageInfo();
+        playServices.packageName = "com.google.android.gms";
+        shadowOf(app.getPackageManager()).installPackage(playServices);
+    }
+
+    /** Starts the app as the launcher does, or with a link, and settles. */
+    public Activity launch(Intent intent) {
+        startActivity(intent.setClassName(app, "com.garlelor.android.forms.ui.BaseActivity"));
+        settle();
+        return front();
+    }
+
+    public Activity launch() {
+        return launch(new Intent(Intent.ACTION_MAIN));
+    }
+
+    public Activity front() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    /** Runs the main looper, queued tasks and activity starts and finishes until all is still. */
+    public void settle() {
+        boolean progressed = true;
+        while (progressed) {
+            progressed = false;
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                runService(intent);
+                progressed = true;
+            }
+            while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+                startActivity(intent);
+                progressed = true;
+            }
+            progressed |= removeFinished();
+        }
+    }
+
+    /** Waits, settling, until the condition holds, for work that runs on the app's own threads. */
+    public void await(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
+            settle();
+        }
+    }
+
+    public void click(int viewId) {
+        View view = front().findViewById(viewId);
+        if (!view.performClick()) {
+            throw new AssertionError("not clickable: " + view);
+        }
+        settle();
+    }
+
+    /** Plays the push service: it holds the SEND permission that GCMReceiver asks of a sender. */
+    public void push(String message) {
+        shadowOf(app).grantPermissions("com.google.android.c2dm.permission.SEND");
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
+                .addCategory(app.getPackageName()).putExtra("message", message));
+        shadowOf(app).denyPermissions("com.google.android.c2dm.permission.SEND");
+        settle();
+    }
+
+    public void back() {
+        front().onBackPressed();
+        settle();
+    }
+
+    public void type(int viewId, String text) {
+        ((TextView) front().findViewById(viewId)).setText(text);
+        settle();
+    }
+
+    public Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return (dialog != null && dialog.isShowing() ? dialog : null);
+    }
+
+    /** The activity in front, its title, and what it and any dialog over it show. */
+    public String describeScreen() {
+        StringBuilder text = new StringBuilder();
+        Activity activity = front();
+        if (activity == null) {
+            return "(the app is closed)";
+        }
+        text.append(activity.getClass().getSimpleName()).append(" \"")
+                .append(activity.getTitle()).append("\"\n");
+        describe(activity.getWindow().getDecorView(), text);
+        Dialog dialog = dialog();
+        if (dialog != null) {
+            text.append("dialog:\n");
+            describe(dialog.getWindow().getDecorView(), text);
+        }
+        return text.toString();
+    }
+
+    private static void describe(View view, StringBuilder text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            text.append(view instanceof Button ? "  [" : "  ")
+                    .append(((TextView) view).getText())
+                    .append(view instanceof Button ? "]\n" : "\n");
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                describe(((ViewGroup) view).getChildAt(i), text);
+            }
+        }
+    }
+
+    private void runService(Intent intent) {
+        try {
+            if (connector == null) {
+                connector = Robolectric.buildService(ServerConnector.class).create().get();
+            }
+            Method handle = ServerConnector.class.getDeclaredMethod("onHandleIntent",
+                    Intent.class);
+            handle.setAccessible(true);
+            handle.invoke(connector, intent);
+            shadowOf(Looper.getMainLooper()).idle();
+        } catch (ReflectiveOperationException ex) {
+            throw new RuntimeException(ex);
+        }
+    }
+
+    private void startActivity(Intent intent) {
+        ActivityInfo info;
+        try {
+            info = app.getPackageManager().getActivityInfo(intent.getComponent(), 0);
+        } catch (PackageManager.NameNotFoundException ex) {
+            return; // another app's activity: nothing here plays it
+        }
+        int existing = -1;
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            if (stack.get(i).get().getClass().getName().equals(info.name)) {
+                existing = i;
+                break;
+            }
+        }
+        boolean clearTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0;
+        boolean singleTop = info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP
+                || (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+        if (existing >= 0 && clearTop) {
+            while (stack.size() > existing + 1) {
+                destroy(stack.remove(stack.size() - 1));
+            }
+        }
+        if (existing >= 0 && existing == stack.size() - 1 && singleTop) {
+            ActivityController<? extends Activity> top = stack.get(existing);
+            top.pause().newIntent(intent).resume();
+            return;
+        }
+        if (existing >= 0 && clearTop) {
+            destroy(stack.remove(existing));
+        }
+        ActivityController<? extends Activity> previous =
+                stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (previous != null) {
+            previous.pause();
+        }
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(info.name);
+            ActivityController<? extends Activity> controller =
+                    Robolectric.buildActivity(type, intent);
+            stack.add(controller);
+            controller.setup();
+        } catch (ClassNotFoundException ex) {
+            throw new RuntimeException(ex);
+        }
+        if (previous != null) {
+            previous.stop();
+        }
+    }
+
+    private boolean removeFinished() {
+        boolean removed = false;
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> controller = stack.get(i);
+            if (controller.get().isFinishing()) {
+                boolean wasTop = (i == stack.size() - 1);
+                stack.remove(i);
+                destroy(controller);
+                if (wasTop && !stack.isEmpty()) {
+                    stack.get(stack.size() - 1).restart().resume();
+                }
+                removed = true;
+            }
+        }
+        return removed;
+    }
+
+    private static void destroy(ActivityController<? extends Activity> controller) {
+        try {
+            controller.pause().stop().destroy();
+        } catch (RuntimeException ex) {
+            controller.destroy();
+        }
+    }
+}

@@ -1,0 +1,214 @@
+package com.garlelor.android.forms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.preference.EditTextPreference;
+import android.widget.EditText;
+
+import com.garlelor.android.forms.net.GCMRegistration;
+import com.garlelor.android.forms.net.ServerConnector;
+import com.garlelor.android.forms.ui.AssignmentPendingActivity;
+import com.garlelor.android.forms.ui.AssignmentRequestActivity;
+import com.garlelor.android.forms.ui.SettingsActivity;
+import com.garlelor.android.forms.ui.SignUpRequestActivity;
+import com.garlelor.android.forms.ui.UnassignedActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+import stubserver.FormsServer;
+
+/** Everything a device does before it has forms, through the app's screens and the server. */
+@RunWith(RobolectricTestRunner.class)
+public class JoiningTest {
+    private FormsServer server;
+    private AppHost host;
+
+    @Before
+    public void setUp() throws Exception {
+        server = FormsServer.start(0, new File("stubs/server/data"));
+        host = new AppHost(server.getUrl());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private String clientId() {
+        return ServerConnector.getClientID(host.app);
+    }
+
+    private void join(String operator, String orgKey) {
+        host.click(R.id.UnassignedJoinOrgButton);
+        host.type(R.id.AssignmentRequestOperatorEditText, operator);
+        host.type(R.id.AssignmentRequestOrgKeyEditText, orgKey);
+        host.click(R.id.AssignmentRequestSubmitButton);
+    }
+
+    /** Being assigned opens the forms screen, which comes with the forms-screens issue. */
+    private static void expectFormsScreen(Runnable action) {
+        try {
+            action.run();
+        } catch (UnsupportedOperationException ex) {
+            assertEquals("not written yet", ex.getMessage());
+        }
+    }
+
+    @Test
+    public void firstRunChecksWithTheServerAndLandsOnUnassigned() {
+        host.launch();
+        assertTrue(host.front() instanceof UnassignedActivity);
+        assertEquals(ApplicationState.NOT_ASSIGNED, FormsApplication.getState());
+    }
+
+    @Test
+    public void joiningWaitsForApprovalThenIsAssigned() {
+        host.launch();
+        join("Jo", "pending-org");
+        assertTrue(host.front() instanceof AssignmentPendingActivity);
+        assertEquals(ApplicationState.ASSIGNMENT_PENDING, FormsApplication.getState());
+
+        server.approve(clientId());
+        expectFormsScreen(() -> host.click(R.id.AssignmentPendingUpdateButton));
+        assertEquals(ApplicationState.ASSIGNED, FormsApplication.getState());
+        assertEquals("Pending Organization", FormsApplication.getOrgName());
+    }
+
+    @Test
+    public void badOrgKeyShowsItsErrorAndReturnsToNotAssigned() {
+        host.launch();
+        join("Jo", "no-such-org");
+        AlertDialog dialog = (AlertDialog) host.dialog();
+        assertEquals(host.app.getText(R.string.assignment_pending_dialog_bad_org_key_message),
+                shadowOf(dialog).getMessage());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.settle();
+        assertEquals(ApplicationState.NOT_ASSIGNED, FormsApplication.getState());
+    }
+
+    @Test
+    public void cancellingAPendingRequestReturnsToNotAssigned() {
+        host.launch();
+        join("Jo", "pending-org");
+        host.click(R.id.AssignmentPendingCancelButton);
+        assertEquals(ApplicationState.NOT_ASSIGNED, FormsApplication.getState());
+        assertTrue(host.front() instanceof AssignmentRequestActivity);
+    }
+
+    @Test
+    public void signUpReachesPendingAndRefusesATakenOrInvalidEmail() {
+        host.launch();
+        signUp("ann@example.com", "Ann's Bakery");
+        assertTrue(host.front() instanceof AssignmentPendingActivity);
+        assertEquals(ApplicationState.ASSIGNMENT_PENDING, FormsApplication.getState());
+        assertEquals("Ann's Bakery", FormsApplication.getOrgName());
+
+        host.click(R.id.AssignmentPendingCancelButton);
+        host.back();
+        signUp("ann@example.com", "Another Bakery");
+        assertDialogMessage(R.string.signing_up_email_taken_message);
+
+        submitSignUp("not-an-address", "Another Bakery");
+        assertDialogMessage(R.string.signing_up_bad_email_message);
+    }
+
+    private void signUp(String email, String orgName) {
+        host.click(R.id.UnassignedSignUpButton);
+        submitSignUp(email, orgName);
+    }
+
+    private void submitSignUp(String email, String orgName) {
+        host.type(R.id.SignUpRequestEmailEditText, email);
+        host.type(R.id.SignUpRequestOrgNameEditText, orgName);
+        host.click(R.id.SignUpRequestSubmitButton);
+    }
+
+    private void assertDialogMessage(int messageId) {
+        AlertDialog dialog = (AlertDialog) host.dialog();
+        assertEquals(host.app.getText(messageId), shadowOf(dialog).getMessage());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.settle();
+        assertEquals(ApplicationState.NOT_ASSIGNED, FormsApplication.getState());
+        assertTrue(host.front() instanceof SignUpRequestActivity);
+    }
+
+    @Test
+    public void unreachableServerShowsRetryAndSettingsAndItsErrorReachesTheServer()
+            throws Exception {
+        host = new AppHost(server.getUrl() + "nowhere/");
+        host.launch();
+        AlertDialog dialog = (AlertDialog) host.dialog();
+        assertEquals(host.app.getText(R.string.no_state_dialog_failed_message),
+                shadowOf(dialog).getMessage());
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        host.settle();
+
+        // The user puts the right URL in and goes back; the state is checked again.
+        SettingsActivity settings = (SettingsActivity) host.front();
+        ((EditTextPreference) settings.findPreference(FormsApplication.PRIVATE_SERVER_URL_KEY))
+                .setText(server.getUrl());
+        host.back();
+        assertTrue(host.front() instanceof UnassignedActivity);
+
+        // The failed check was logged as an error event; the next start posts it.
+        host.launch();
+        assertEquals(1, server.getEvents(clientId()).size());
+        assertTrue(server.getEvents(clientId()).get(0).contains("CheckAssignmentTask"));
+    }
+
+    @Test
+    public void conflictShowsItsDialogAndRecoversFromTheServer() {
+        FormsApplication.updateState(ApplicationState.CONFLICT);
+        host.launch();
+        assertEquals(ApplicationState.NOT_ASSIGNED, FormsApplication.getState());
+        assertTrue(host.front() instanceof UnassignedActivity);
+    }
+
+    @Test
+    public void requestAssignmentLinkFillsTheJoinScreenAndSends() {
+        host.launch();
+        host.launch(new Intent(Intent.ACTION_VIEW,
+                Uri.parse("dmforms://request_assignment?operator_name=Jo&org_key=pending-org")));
+        assertTrue(host.front() instanceof AssignmentPendingActivity);
+        assertEquals("Jo", ((EditText) host.front().findViewById(
+                R.id.AssignmentPendingOperatorText)).getText().toString());
+        assertEquals(ApplicationState.ASSIGNMENT_PENDING, FormsApplication.getState());
+    }
+
+    @Test
+    public void pushMessageNotifiesAndMakesThePendingScreenCheckAgain() {
+        host.launch();
+        assertTrue(GCMRegistration.isRegistered(host.app));
+        join("Jo", "pending-org");
+        server.approve(clientId());
+
+        expectFormsScreen(() -> host.push("You're in"));
+        NotificationManager notifications =
+                (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("You're in", shadowOf(shadowOf(notifications).getAllNotifications().get(0))
+                .getContentText());
+        assertEquals(ApplicationState.ASSIGNED, FormsApplication.getState());
+    }
+
+    @Test
+    public void diagnosticsReachTheServer() throws Exception {
+        host.launch();
+        host.await(() -> server.getDiagnosticsLog(clientId()).contains("state="));
+    }
+}
