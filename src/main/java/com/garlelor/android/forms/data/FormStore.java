@@ -1,5 +1,7 @@
 package com.garlelor.android.forms.data;
 
+import android.content.Context;
+
 import java.util.Vector;
 
 public class FormStore
@@ -90,6 +92,46 @@ public class FormStore
 	}
 
 	public void submissionUploadStatusChanged(Submission submission)
+	{
+		throw new UnsupportedOperationException("not written yet");
+	}
+
+	public static void initialize(Context context)
+	{
+		throw new UnsupportedOperationException("not written yet");
+	}
+
+	public void mirrorUploadQueue(Vector<Submission> cache, FormStoreListener listener)
+	{
+		throw new UnsupportedOperationException("not written yet");
+	}
+
+	public void removeListener(FormStoreListener listener)
+	{
+		throw new UnsupportedOperationException("not written yet");
+	}
+
+	public void formDefinitionDownloaded(Form form)
+	{
+		throw new UnsupportedOperationException("not written yet");
+	}
+
+	public void formDefinitionFailed(Form form, String error)
+	{
+		throw new UnsupportedOperationException("not written yet");
+	}
+
+	public void saveActiveSubmission() throws FormException
+	{
+		throw new UnsupportedOperationException("not written yet");
+	}
+
+	public void queueActiveSubmission() throws FormException
+	{
+		throw new UnsupportedOperationException("not written yet");
+	}
+
+	public void discardActiveSubmission()
 	{
 		throw new UnsupportedOperationException("not written yet");
 	}

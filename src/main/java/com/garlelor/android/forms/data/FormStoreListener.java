@@ -16,4 +16,10 @@ public interface FormStoreListener
 	void savedSubmissionRemoved(Submission submission);
 
 	void savedSubmissionUpdated(Submission original, Submission updated);
+
+	void uploadQueueSubmissionAdded(Submission submission);
+
+	void uploadQueueSubmissionRemoved(Submission submission);
+
+	void uploadQueueSubmissionUpdated(Submission original, Submission updated);
 }

@@ -95,6 +95,18 @@ public abstract class FormsListBase<T> extends BaseAdapter implements TabHost.Ta
         throw new UnsupportedOperationException("not written yet");
     }
 
+    public void uploadQueueSubmissionAdded(Submission submission) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void uploadQueueSubmissionRemoved(Submission submission) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void uploadQueueSubmissionUpdated(Submission original, Submission updated) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
     protected abstract Comparator<T> createComparator();
 
     protected abstract void mirrorCacheFromFormStore();
