@@ -6,6 +6,10 @@ public class ExpressionParser
 {
 	public static Expression parse(DataModelNode contextNode, String text) throws ParseException
 	{
+		if (text == null || text.trim().length() == 0)
+		{
+			return null;
+		}
 		throw new UnsupportedOperationException("not written yet");
 	}
 }
