@@ -198,7 +198,7 @@ public final class InitialAnswers {
             Iterator<String> iter = answers.keySet().iterator();
             while (iter.hasNext()) {
                 String p = iter.next();
-                if (p.startsWith(path)) {
+                if (p.startsWith(path + "/") || p.startsWith(path + "[")) {
                     String value = answers.get(p);
                     try {
                         submission.setInitialAnswer(p, value, false);

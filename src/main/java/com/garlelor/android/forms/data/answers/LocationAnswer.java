@@ -261,8 +261,8 @@ public class LocationAnswer
 
     public Location getAnswer()
     {
-        // The copy protects the stored Location from callers that modify it.
-        return new Location(answer);
+        // The copy protects the stored Location from callers that modify it. Unanswered gives null.
+        return answer == null ? null : new Location(answer);
     }
 
 

@@ -1,5 +1,6 @@
 package com.garlelor.android.forms.data.expressions;
 
+import java.util.List;
 import java.util.Vector;
 
 /**
@@ -9,21 +10,47 @@ final class ExpressionList implements ValueList
 {
     private final Vector<Expression> items;
 
+    // for deferred arguments, their tokens and the node their paths start from
+    private final Vector<List<Token>> deferredArguments;
+    private DataModelNode contextNode;
+
     ExpressionList (Vector<Expression> items)
     {
         this.items = new Vector<Expression>(items);
+        this.deferredArguments = null;
+    }
+
+    /**
+     * A deferred list parses its arguments each time its items are read, so a path through a
+     * repeat gives one item for each group there is then.
+     */
+    ExpressionList (Vector<List<Token>> arguments, DataModelNode contextNode)
+    {
+        this.items = null;
+        this.deferredArguments = arguments;
+        this.contextNode = contextNode;
+    }
+
+    private Vector<Expression> items ()
+    {
+        if (deferredArguments == null)
+            return items;
+        Vector<Expression> parsed = new Vector<Expression>();
+        for (List<Token> argument : deferredArguments)
+            ExpressionParser.addDeferredItems(argument, contextNode, parsed);
+        return parsed;
     }
 
     @Override
     public int itemCount ()
     {
-        return items.size();
+        return items().size();
     }
 
     @Override
     public Expression getItem (int index)
     {
-        return items.elementAt(index);
+        return items().elementAt(index);
     }
 
     /**
@@ -31,7 +58,7 @@ final class ExpressionList implements ValueList
      */
     public void validate ()
     {
-        for (Expression item : items)
+        for (Expression item : items())
             item.validate();
     }
 
@@ -40,7 +67,10 @@ final class ExpressionList implements ValueList
      */
     public void substituteNode (DataModelNode existingNode, DataModelNode replacementNode)
     {
-        for (Expression item : items)
+        // Deferred items are parsed afresh from the context node, so that is what changes.
+        if (deferredArguments != null && contextNode == existingNode)
+            contextNode = replacementNode;
+        for (Expression item : items())
             item.substituteNode(existingNode, replacementNode);
     }
 }
