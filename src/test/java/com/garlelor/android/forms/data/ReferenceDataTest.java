@@ -93,6 +93,16 @@ public class ReferenceDataTest {
     }
 
     @Test
+    public void lookupReadsTheTable() throws Exception {
+        install("customers", 1, CUSTOMERS);
+        ProtoQuestion pq = new ProtoQuestion("customer", "/visit/customer");
+        pq.setCalculated("lookup('customers', 'customers', 'id', 'name', 'c2')");
+        Submission submission = submission(Question.questionFromType(Question.Type.STRING, pq));
+
+        assertEquals("Bob", ((Answer) submission.getChild("customer")).getSavableAnswer());
+    }
+
+    @Test
     public void rowsCountFromOneAndEachVersionHasItsOwnDatabase() throws Exception {
         Resource v1 = install("sites", 1, "{\"sites\": {\"code\": [\"a\", \"b\", null], \"town\": [\"X\"]}}");
         ReferenceTable table = v1.getReferenceData().getTable("sites");
