@@ -6,6 +6,8 @@ import com.garlelor.android.forms.data.answers.AnswerListener;
 import com.garlelor.android.forms.data.answers.SketchAnswer;
 import com.garlelor.android.forms.data.expressions.DataModelNode;
 
+import java.util.HashMap;
+
 /**
  * Represents a sketch question, which allows the user to draw on a canvas.
  */
@@ -29,6 +31,16 @@ public class SketchQuestion extends ImageQuestionBase {
 	@Override
 	public Question.Type getType() {
 		return Question.Type.SKETCH;
+	}
+
+	@Override
+	public HashMap<String, String> getExtraAttributes() {
+		// The background is written back beside the image flags, so it survives being stored.
+		HashMap<String, String> attrs = super.getExtraAttributes();
+		if (backgroundResourceIdentifier != null) {
+			attrs.put(BACKGROUND_RESOURCE_ATTRIBUTE_NAME, backgroundResourceIdentifier);
+		}
+		return attrs;
 	}
 
 	@Override
