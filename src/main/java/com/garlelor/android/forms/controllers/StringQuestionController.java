@@ -63,7 +63,7 @@ public class StringQuestionController extends TextQuestionControllerBase {
     }
 
     protected int getInputType() {
-        // Also the type restored when readonly is lifted.
-        return InputType.TYPE_CLASS_TEXT;
+        // Also the type restored when readonly is lifted, so a multi-line question keeps its flag.
+        return answer.getQuestion().isMultiLine() ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE : InputType.TYPE_CLASS_TEXT;
     }
 }

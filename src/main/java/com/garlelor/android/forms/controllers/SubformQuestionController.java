@@ -45,6 +45,7 @@ public class SubformQuestionController extends QuestionController {
         final View answerView = View.inflate(activity, R.layout.subform_answer_view, null);
 
         openButton = (Button) answerView.findViewById(R.id.SubformAnswerOpenButton);
+        setButtonText();
         openButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 startEditActivity();

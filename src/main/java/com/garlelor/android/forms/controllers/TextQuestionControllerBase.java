@@ -112,8 +112,10 @@ abstract class TextQuestionControllerBase extends QuestionController implements 
     protected void updateReadonly(boolean readonly) {
         editText.setEnabled(!readonly);
         // TYPE_NULL keeps the soft keyboard away. Leaving readonly restores the subclass's input
-        // type.
-        editText.setInputType(readonly ? InputType.TYPE_NULL : getInputType());
+        // type. A multi-line type is kept, since TYPE_NULL would make the field single-line; being
+        // disabled keeps the keyboard away too.
+        int inputType = getInputType();
+        editText.setInputType(readonly && (inputType & InputType.TYPE_TEXT_FLAG_MULTI_LINE) == 0 ? InputType.TYPE_NULL : inputType);
         speechButton.setEnabled(!readonly);
     }
 
