@@ -8,6 +8,7 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
+import com.garlelor.android.forms.data.FormStore;
 import com.garlelor.android.forms.net.ServerConnector;
 import com.garlelor.android.forms.net.ServerTask;
 import com.garlelor.android.forms.ui.BaseActivity;
@@ -42,6 +43,7 @@ public class FormsApplication extends Application {
         super.onCreate();
         context = getApplicationContext();
         preferences = context.getSharedPreferences(PREFERENCES_FILE, Context.MODE_PRIVATE);
+        FormStore.initialize(context);
     }
 
     // STATE

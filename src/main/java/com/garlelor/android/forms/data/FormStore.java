@@ -1,138 +1,492 @@
 package com.garlelor.android.forms.data;
 
 import android.content.Context;
+import android.text.TextUtils;
 
+import com.garlelor.android.forms.FormsApplication;
+import com.garlelor.android.forms.FormsLog;
+import com.garlelor.android.forms.data.sql.FormsSqlHelper;
+import com.garlelor.android.forms.net.PullFormTask;
+import com.garlelor.android.forms.net.PullFormsListTask;
+import com.garlelor.android.forms.net.PullResourcesListTask;
+import com.garlelor.android.forms.net.PushSubmissionTask;
+import com.garlelor.android.forms.net.ServerConnector;
+
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
 import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+/**
+ * The forms, the saved submissions (drafts), the upload queue and the active submission, kept in
+ * memory and in the forms database. Loading from the database runs in the thread pool;
+ * listeners hear of every change, on whatever thread makes it.
+ */
 public class FormStore
 {
+	/** Time given to one garbage collection step, and the pause between steps. */
+	private static final long GARBAGE_COLLECTION_STEP_MS = 50;
+
+	private static FormStore instance;
+
+	private final Context context;
+	private final FormsSqlHelper sqlHelper;
+	private final Vector<Form> forms = new Vector<Form>();
+	private final Vector<Submission> savedSubmissions = new Vector<Submission>();
+	private final Vector<Submission> uploadQueue = new Vector<Submission>();
+	private final List<FormStoreListener> listeners = new CopyOnWriteArrayList<FormStoreListener>();
+	private volatile boolean loading = true;
+
+	private FormStore(Context context)
+	{
+		this.context = context;
+		sqlHelper = new FormsSqlHelper(context);
+	}
+
+	/**
+	 * Resources come first: questions look their resources up as they are built.
+	 */
+	public static void initialize(Context context)
+	{
+		ResourceStore.initialize(context);
+		instance = new FormStore(context);
+		FormsApplication.runInThreadPool(new Runnable()
+		{
+			public void run()
+			{
+				instance.load();
+			}
+		});
+	}
+
 	public static FormStore getInstance()
 	{
-		throw new UnsupportedOperationException("not written yet");
+		return instance;
 	}
 
 	public boolean isLoading()
 	{
-		throw new UnsupportedOperationException("not written yet");
+		return loading;
+	}
+
+	/**
+	 * The forms show at once, LOADING while their definitions are read; the submissions follow.
+	 */
+	private void load()
+	{
+		try
+		{
+			Vector<Form> stored = new Vector<Form>();
+			for (long key : sqlHelper.getFormKeys())
+			{
+				Form form = sqlHelper.getForm(key, false);
+				if (form != null && !form.isDeleted())
+				{
+					stored.add(form);
+					add(forms, form);
+				}
+			}
+			for (Form form : stored)
+			{
+				if (form.getState() == Form.State.LOADING)
+				{
+					try
+					{
+						sqlHelper.loadFormDefinition(form);
+					}
+					catch (FormException e)
+					{
+						form.setError(e.getMessage());
+					}
+					notifyFormUpdated(form, form);
+				}
+			}
+			for (Map.Entry<Long, Long> entry : sqlHelper.mapSubmissionKeysToFormKey().entrySet())
+			{
+				// A deleted form stays stored while a submission needs it.
+				Form form = getForm(entry.getValue());
+				if (form == null)
+				{
+					form = sqlHelper.getForm(entry.getValue(), true);
+				}
+				Submission submission = sqlHelper.readSubmission(entry.getKey(), form, context);
+				add(submission.getState() == Submission.State.SAVED ? savedSubmissions : uploadQueue, submission);
+			}
+		}
+		catch (Exception e)
+		{
+			FormsLog.logError(context, "FormStore", "load", e);
+		}
+		loading = false;
+		collectGarbage();
+	}
+
+	// FORMS
+
+	public synchronized Form getForm(long formSqlKey)
+	{
+		for (Form form : forms)
+		{
+			if (form.hasSqlKey() && form.getSqlKey() == formSqlKey)
+			{
+				return form;
+			}
+		}
+		return null;
+	}
+
+	public synchronized Form findFormById(long identifier)
+	{
+		for (Form form : forms)
+		{
+			if (form.getIdentifier() == identifier)
+			{
+				return form;
+			}
+		}
+		return null;
+	}
+
+	public synchronized Form findFormByNamespace(String namespace)
+	{
+		for (Form form : forms)
+		{
+			if (TextUtils.equals(namespace, form.getModelNamespace()))
+			{
+				return form;
+			}
+		}
+		return null;
 	}
 
 	public void syncWithServer()
 	{
-		throw new UnsupportedOperationException("not written yet");
+		ServerConnector.queueTask(context, new PullFormsListTask());
+		ServerConnector.queueTask(context, new PullResourcesListTask());
+		for (Submission submission : new Vector<Submission>(uploadQueue))
+		{
+			ServerConnector.queueTask(context, new PushSubmissionTask(submission.getSqlKey()));
+		}
 	}
 
+	/**
+	 * A new form, a form whose version changed and one whose download failed get their
+	 * definitions downloaded; a form gone from the list is marked deleted.
+	 */
 	public void updateForms(Vector<Form> serverForms)
 	{
-		throw new UnsupportedOperationException("not written yet");
+		boolean deleted = false;
+		for (Form local : new Vector<Form>(forms))
+		{
+			Form current = null;
+			for (Form serverForm : serverForms)
+			{
+				if (serverForm.getIdentifier() == local.getIdentifier())
+				{
+					current = serverForm;
+				}
+			}
+			if (current == null || !TextUtils.equals(current.getVersion(), local.getVersion())
+					|| local.getState() == Form.State.HAS_ERROR)
+			{
+				deleted |= removeForm(local);
+			}
+		}
+
+		for (Form serverForm : serverForms)
+		{
+			if (findFormById(serverForm.getIdentifier()) == null)
+			{
+				serverForm.setDownloading();
+				add(forms, serverForm);
+				ServerConnector.queueTask(context, new PullFormTask(serverForm.getIdentifier()));
+			}
+		}
+
+		if (deleted)
+		{
+			collectGarbage();
+		}
 	}
 
-	public Form getForm(long formSqlKey)
+	/** Returns whether a stored row was marked deleted. */
+	private boolean removeForm(Form form)
 	{
-		throw new UnsupportedOperationException("not written yet");
+		remove(forms, form);
+		if (form.hasSqlKey())
+		{
+			try
+			{
+				sqlHelper.markFormForDeletion(form);
+				return true;
+			}
+			catch (FormException e)
+			{
+				FormsLog.logError(context, "FormStore", "removeForm", e);
+			}
+		}
+		return false;
 	}
 
-	public Form findFormById(long identifier)
-	{
-		throw new UnsupportedOperationException("not written yet");
-	}
-
-	public Form findFormByNamespace(String namespace)
-	{
-		throw new UnsupportedOperationException("not written yet");
-	}
-
-	public void mirrorForms(Vector<Form> cache, FormStoreListener listener)
-	{
-		throw new UnsupportedOperationException("not written yet");
-	}
-
-	public void mirrorSavedSubmissions(Vector<Submission> cache, FormStoreListener listener)
-	{
-		throw new UnsupportedOperationException("not written yet");
-	}
-
-	public boolean hasActiveSubmission()
-	{
-		throw new UnsupportedOperationException("not written yet");
-	}
-
-	public Submission getActiveSubmission()
-	{
-		throw new UnsupportedOperationException("not written yet");
-	}
-
-	public void setActiveSubmission(Submission submission)
-	{
-		throw new UnsupportedOperationException("not written yet");
-	}
-
-	public Submission getSavedSubmission(long submissionSqlKey)
-	{
-		throw new UnsupportedOperationException("not written yet");
-	}
-
-	public void deleteSavedSubmission(Submission submission)
-	{
-		throw new UnsupportedOperationException("not written yet");
-	}
-
-	public Submission getUploadQueueSubmission(long submissionSqlKey)
-	{
-		throw new UnsupportedOperationException("not written yet");
-	}
-
-	public void submissionUploadSucceeded(Submission submission)
-	{
-		throw new UnsupportedOperationException("not written yet");
-	}
-
-	public void submissionUploadFailed(Submission submission, String lastError)
-	{
-		throw new UnsupportedOperationException("not written yet");
-	}
-
-	public void submissionUploadStatusChanged(Submission submission)
-	{
-		throw new UnsupportedOperationException("not written yet");
-	}
-
-	public static void initialize(Context context)
-	{
-		throw new UnsupportedOperationException("not written yet");
-	}
-
-	public void mirrorUploadQueue(Vector<Submission> cache, FormStoreListener listener)
-	{
-		throw new UnsupportedOperationException("not written yet");
-	}
-
-	public void removeListener(FormStoreListener listener)
-	{
-		throw new UnsupportedOperationException("not written yet");
-	}
-
+	/** The form has its model and questions: it is stored as a new row. */
 	public void formDefinitionDownloaded(Form form)
 	{
-		throw new UnsupportedOperationException("not written yet");
+		try
+		{
+			sqlHelper.addForm(form);
+		}
+		catch (FormException e)
+		{
+			FormsLog.logError(context, "FormStore", "formDefinitionDownloaded", e);
+		}
+		notifyFormUpdated(form, form);
 	}
 
 	public void formDefinitionFailed(Form form, String error)
 	{
-		throw new UnsupportedOperationException("not written yet");
+		form.setError(error);
+		notifyFormUpdated(form, form);
 	}
 
+	// LISTS
+
+	public synchronized void mirrorForms(Vector<Form> cache, FormStoreListener listener)
+	{
+		mirror(forms, cache, listener);
+	}
+
+	public synchronized void mirrorSavedSubmissions(Vector<Submission> cache, FormStoreListener listener)
+	{
+		mirror(savedSubmissions, cache, listener);
+	}
+
+	public synchronized void mirrorUploadQueue(Vector<Submission> cache, FormStoreListener listener)
+	{
+		mirror(uploadQueue, cache, listener);
+	}
+
+	private <T> void mirror(Vector<T> list, Vector<T> cache, FormStoreListener listener)
+	{
+		cache.clear();
+		cache.addAll(list);
+		listeners.add(listener);
+	}
+
+	public void removeListener(FormStoreListener listener)
+	{
+		listeners.remove(listener);
+	}
+
+	// ACTIVE SUBMISSION
+
+	public boolean hasActiveSubmission()
+	{
+		return SubmissionAutoSaver.hasActiveSubmission(context);
+	}
+
+	public Submission getActiveSubmission()
+	{
+		return SubmissionAutoSaver.restore(context);
+	}
+
+	public void setActiveSubmission(Submission submission)
+	{
+		SubmissionAutoSaver.autoSave(submission, context);
+	}
+
+	/** The active submission becomes a draft, replacing the draft it was opened from. */
 	public void saveActiveSubmission() throws FormException
 	{
-		throw new UnsupportedOperationException("not written yet");
+		Submission submission = getActiveSubmission();
+		submission.updateState(Submission.State.SAVED, new Date(), null);
+		sqlHelper.writeSubmission(submission);
+		submission.setClean();
+		SubmissionAutoSaver.abandon(context);
+
+		Submission original = getSavedSubmission(submission.getSqlKey());
+		if (original == null)
+		{
+			add(savedSubmissions, submission);
+		}
+		else
+		{
+			replace(savedSubmissions, original, submission);
+			original.discardAnswerFiles();
+		}
 	}
 
+	/** The active submission goes to the upload queue, and from there to the server. */
 	public void queueActiveSubmission() throws FormException
 	{
-		throw new UnsupportedOperationException("not written yet");
+		Submission submission = getActiveSubmission();
+		submission.updateState(Submission.State.QUEUED_FOR_UPLOAD, new Date(), null);
+		sqlHelper.writeSubmission(submission);
+		SubmissionAutoSaver.abandon(context);
+
+		Submission original = getSavedSubmission(submission.getSqlKey());
+		if (original != null)
+		{
+			remove(savedSubmissions, original);
+			original.discardAnswerFiles();
+		}
+		add(uploadQueue, submission);
+		ServerConnector.queueTask(context, new PushSubmissionTask(submission.getSqlKey()));
 	}
 
+	/** The draft it may have been opened from stays as it was. */
 	public void discardActiveSubmission()
 	{
-		throw new UnsupportedOperationException("not written yet");
+		Submission submission = getActiveSubmission();
+		if (submission != null)
+		{
+			submission.discardAnswerFiles();
+		}
+		SubmissionAutoSaver.abandon(context);
+	}
+
+	// SAVED SUBMISSIONS
+
+	public synchronized Submission getSavedSubmission(long submissionSqlKey)
+	{
+		return find(savedSubmissions, submissionSqlKey);
+	}
+
+	public void deleteSavedSubmission(Submission submission) throws FormException
+	{
+		sqlHelper.deleteSubmission(submission);
+		remove(savedSubmissions, submission);
+		submission.discardAnswerFiles();
+	}
+
+	// UPLOAD QUEUE
+
+	/** Called by the upload as it starts, so the queue shows it uploading. */
+	public Submission getUploadQueueSubmission(long submissionSqlKey)
+	{
+		Submission submission = find(uploadQueue, submissionSqlKey);
+		submission.updateState(Submission.State.UPLOADING, new Date(), null);
+		notifyUploadQueueUpdated(submission);
+		return submission;
+	}
+
+	public void submissionUploadSucceeded(Submission submission) throws FormException
+	{
+		sqlHelper.deleteSubmission(submission);
+		remove(uploadQueue, submission);
+		submission.discardAnswerFiles();
+	}
+
+	public void submissionUploadFailed(Submission submission, String lastError)
+	{
+		submission.updateState(Submission.State.UPLOAD_FAILED, new Date(), lastError);
+		try
+		{
+			sqlHelper.writeSubmission(submission);
+		}
+		catch (FormException e)
+		{
+			FormsLog.logError(context, "FormStore", "submissionUploadFailed", e);
+		}
+		notifyUploadQueueUpdated(submission);
+	}
+
+	public void submissionUploadStatusChanged(Submission submission) throws FormException
+	{
+		sqlHelper.writeSubmission(submission);
+	}
+
+	// GARBAGE COLLECTION
+
+	/** Collects deleted rows in short steps in the thread pool, leaving the database free between them. */
+	private void collectGarbage()
+	{
+		FormsApplication.runInThreadPool(new Runnable()
+		{
+			public void run()
+			{
+				try
+				{
+					while (!sqlHelper.collectGarbage(GARBAGE_COLLECTION_STEP_MS))
+					{
+						Thread.sleep(GARBAGE_COLLECTION_STEP_MS);
+					}
+				}
+				catch (InterruptedException e)
+				{
+					FormsLog.logErrorLocally("FormStore", "collectGarbage", e);
+				}
+			}
+		});
+	}
+
+	// LIST CHANGES AND NOTIFICATIONS
+
+	private static Submission find(Vector<Submission> list, long sqlKey)
+	{
+		synchronized (list)
+		{
+			for (Submission submission : list)
+			{
+				if (submission.hasSqlKey() && submission.getSqlKey() == sqlKey)
+				{
+					return submission;
+				}
+			}
+		}
+		return null;
+	}
+
+	private synchronized <T> void add(Vector<T> list, T item)
+	{
+		list.add(item);
+		for (FormStoreListener listener : listeners)
+		{
+			if (list == forms)
+				listener.formAdded((Form) item);
+			else if (list == savedSubmissions)
+				listener.savedSubmissionAdded((Submission) item);
+			else
+				listener.uploadQueueSubmissionAdded((Submission) item);
+		}
+	}
+
+	private synchronized <T> void remove(Vector<T> list, T item)
+	{
+		list.remove(item);
+		for (FormStoreListener listener : listeners)
+		{
+			if (list == forms)
+				listener.formRemoved((Form) item);
+			else if (list == savedSubmissions)
+				listener.savedSubmissionRemoved((Submission) item);
+			else
+				listener.uploadQueueSubmissionRemoved((Submission) item);
+		}
+	}
+
+	private synchronized void replace(Vector<Submission> list, Submission original, Submission updated)
+	{
+		list.set(list.indexOf(original), updated);
+		for (FormStoreListener listener : listeners)
+		{
+			listener.savedSubmissionUpdated(original, updated);
+		}
+	}
+
+	private void notifyFormUpdated(Form oldForm, Form newForm)
+	{
+		for (FormStoreListener listener : listeners)
+		{
+			listener.formUpdated(oldForm, newForm);
+		}
+	}
+
+	private void notifyUploadQueueUpdated(Submission submission)
+	{
+		for (FormStoreListener listener : listeners)
+		{
+			listener.uploadQueueSubmissionUpdated(submission, submission);
+		}
 	}
 }
