@@ -402,6 +402,7 @@ public class SketchCaptureActivity extends Activity {
 
         BaseActivity.queueOnUiThread(new Runnable() {
             public void run() {
+                hideProgressDialog();
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // Nothing to do; the dialog just closes.

@@ -318,8 +318,8 @@ public final class BarcodeDecoder implements Camera.PreviewCallback, Camera.Auto
         } else {
             destinationBuffer = buffer;
         }
-        for (int i = 0; i < destinationBuffer.length; i++) {
-            destinationBuffer[i] = data[data.length - i - 1];
+        for (int i = 0; i < width * height; i++) {
+            destinationBuffer[i] = data[width * height - i - 1];
         }
         return destinationBuffer;
     }

@@ -6,6 +6,8 @@ import com.garlelor.android.forms.data.answers.AnswerListener;
 import com.garlelor.android.forms.data.answers.SketchAnswer;
 import com.garlelor.android.forms.data.expressions.DataModelNode;
 
+import java.util.HashMap;
+
 /**
  * Represents a sketch question, which allows the user to draw on a canvas.
  */
@@ -34,6 +36,15 @@ public class SketchQuestion extends ImageQuestionBase {
 	@Override
 	public SketchAnswer createAnswer(DataModelNode parentNode, AnswerListener answerListener) {
 		return new SketchAnswer(this, parentNode, answerListener);
+	}
+
+	@Override
+	public HashMap<String, String> getExtraAttributes() {
+		HashMap<String, String> attrs = super.getExtraAttributes();
+		if (backgroundResourceIdentifier != null) {
+			attrs.put(BACKGROUND_RESOURCE_ATTRIBUTE_NAME, backgroundResourceIdentifier);
+		}
+		return attrs;
 	}
 	
 	/**
