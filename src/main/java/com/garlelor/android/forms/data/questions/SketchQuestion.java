@@ -47,15 +47,6 @@ public class SketchQuestion extends ImageQuestionBase {
 	public SketchAnswer createAnswer(DataModelNode parentNode, AnswerListener answerListener) {
 		return new SketchAnswer(this, parentNode, answerListener);
 	}
-
-	@Override
-	public HashMap<String, String> getExtraAttributes() {
-		HashMap<String, String> attrs = super.getExtraAttributes();
-		if (backgroundResourceIdentifier != null) {
-			attrs.put(BACKGROUND_RESOURCE_ATTRIBUTE_NAME, backgroundResourceIdentifier);
-		}
-		return attrs;
-	}
 	
 	/**
 	 * Gets the resource of the background image, if any.
