@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -17,12 +18,15 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.garlelor.android.forms.data.FormStore;
 import com.garlelor.android.forms.net.ServerConnector;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -30,7 +34,7 @@ import java.util.List;
 
 /**
  * Plays the device's part around the app under Robolectric: the settings a user would make, the
- * Play services package a phone has, an activity stack that starts, finishes and clears
+ * Play services package and the external storage a phone has, an activity stack that starts, finishes and clears
  * activities as the app asks, and the ServerConnector service that runs every task the app
  * queues. settle() runs all of that until nothing is pending.
  */
@@ -39,6 +43,8 @@ public final class AppHost {
     private final List<ActivityController<? extends Activity>> stack =
             new ArrayList<ActivityController<? extends Activity>>();
     private ServerConnector connector;
+    /** What the app asked other apps to do, such as viewing a file, newest last. */
+    public final List<Intent> otherApps = new ArrayList<Intent>();
 
     public AppHost(String serverUrl) {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
@@ -49,6 +55,39 @@ public final class AppHost {
         PackageInfo playServices = new PackageInfo();
         playServices.packageName = "com.google.android.gms";
         shadowOf(app.getPackageManager()).installPackage(playServices);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        newProcess();
+    }
+
+    /**
+     * The app as a new process finds it: the activities gone, the singletons that Robolectric
+     * keeps from one test to the next made anew, and the store loaded again from the database.
+     */
+    public void restart() {
+        while (!stack.isEmpty()) {
+            destroy(stack.remove(stack.size() - 1));
+        }
+        newProcess();
+    }
+
+    private void newProcess() {
+        ReflectionHelpers.setStaticField(classOf("data.SubmissionAutoSaver"), "instance", null);
+        ReflectionHelpers.setStaticField(classOf("data.SubmissionAutoSaver"), "store", null);
+        for (String[] singleton : new String[][] {{"data.ResourceStore", "singleton"},
+                {"ui.Theme", "instance"}, {"net.GCMRegistration", "instance"}}) {
+            Class<?> type = classOf(singleton[0]);
+            ReflectionHelpers.setStaticField(type, singleton[1],
+                    ReflectionHelpers.callConstructor(type));
+        }
+        FormStore.initialize(app);
+    }
+
+    private static Class<?> classOf(String name) {
+        try {
+            return Class.forName("com.garlelor.android.forms." + name);
+        } catch (ClassNotFoundException ex) {
+            throw new RuntimeException(ex);
+        }
     }
 
     /** Starts the app as the launcher does, or with a link, and settles. */
@@ -90,7 +129,7 @@ public final class AppHost {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
+                throw new AssertionError("timed out on\n" + describeScreen());
             }
             Thread.sleep(20);
             settle();
@@ -179,11 +218,16 @@ public final class AppHost {
     }
 
     private void startActivity(Intent intent) {
+        if (intent.getComponent() == null
+                || !intent.getComponent().getPackageName().equals(app.getPackageName())) {
+            otherApps.add(intent); // another app's activity, which a test may play
+            return;
+        }
         ActivityInfo info;
         try {
             info = app.getPackageManager().getActivityInfo(intent.getComponent(), 0);
         } catch (PackageManager.NameNotFoundException ex) {
-            return; // another app's activity: nothing here plays it
+            throw new RuntimeException(ex);
         }
         int existing = -1;
         for (int i = stack.size() - 1; i >= 0; i--) {

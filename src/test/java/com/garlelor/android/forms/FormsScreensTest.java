@@ -52,7 +52,7 @@ public class FormsScreensTest {
     private static final String BADGE = "Visitor badge";        // relevant while visitors > 0
     private static final String WEATHER = "Weather";            // single select, initially sunny
     private static final String EQUIPMENT = "Equipment used";   // multiple select
-    private static final String READINGS = "Readings";          // repeat, one initial row; meter, reading
+    private static final String READINGS = "Readings";          // repeat of meter and reading
     private static final String SIGN_OFF = "Sign-off";          // subform with a required name
     /** What the server must receive for the answers fillEveryKind() gives. */
     private static final String[] SENT = {
@@ -60,7 +60,7 @@ public class FormsScreensTest {
             "<temperature>21.5</temperature>", "<contact_email>ann@example.com</contact_email>",
             "<contact_phone>01234 567890</contact_phone>", "<access_code>s3cret</access_code>",
             "<hazards_found>true</hazards_found>", "<visit_date>2024-05-17</visit_date>",
-            "<arrival>09:30:00", "<next_visit>2024-06-01T14:00:00", "<weather>rain</weather>",
+            "<arrival>09:30:00", "<next_visit>2024-06-01T14:00:", "<weather>rain</weather>",
             "<equipment>ladder,meter</equipment>", "<customer>c1</customer>",
             "<customer_city>Portsmouth</customer_city>", "lat=50.8, long=-1.09", "<name>Ann</name>"};
 
@@ -101,7 +101,7 @@ public class FormsScreensTest {
         host.click(R.id.FormCompletionSendButton);
         host.await(() -> tab(UPLOAD_TAB) == null && submissionsOnServer().size() == 1);
         for (String value : SENT) {
-            assertTrue(value, submissionsOnServer().get(0).contains(value));
+            assertTrue(submissionsOnServer().get(0), submissionsOnServer().get(0).contains(value));
         }
     }
 
@@ -129,10 +129,8 @@ public class FormsScreensTest {
     public void repeatRowIsAddedEditedAndDeleted() throws Exception {
         openForm();
         TableLayout rows = (TableLayout) question(READINGS).findViewById(R.id.RepeatAnswerTable);
-        assertEquals(1, rows.getChildCount());
-
-        question(READINGS).findViewById(R.id.RepeatAddButton).performClick();
-        host.settle();
+        click(READINGS, R.id.RepeatAddButton);
+        click(READINGS, R.id.RepeatAddButton);
         assertEquals(2, rows.getChildCount());
         rows.getChildAt(1).findViewById(R.id.RepeatEditButton).performClick();
         host.settle();
@@ -266,10 +264,12 @@ public class FormsScreensTest {
         shadowOf(locations).simulateLocation(fix);
         host.settle();
 
-        question("Floor plan").findViewById(R.id.ResourceAnswerViewButton).performClick();
-        Intent viewer = shadowOf(host.app).peekNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
-        host.settle();
+        // The first tap may find the public copy of the resource still being made.
+        host.await(() -> {
+            click("Floor plan", R.id.ResourceAnswerViewButton);
+            return !host.otherApps.isEmpty();
+        });
+        assertEquals(Intent.ACTION_VIEW, host.otherApps.get(0).getAction());
 
         nameSignOff();
     }

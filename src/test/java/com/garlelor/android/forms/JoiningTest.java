@@ -18,6 +18,7 @@ import com.garlelor.android.forms.net.GCMRegistration;
 import com.garlelor.android.forms.net.ServerConnector;
 import com.garlelor.android.forms.ui.AssignmentPendingActivity;
 import com.garlelor.android.forms.ui.AssignmentRequestActivity;
+import com.garlelor.android.forms.ui.FormsListActivity;
 import com.garlelor.android.forms.ui.SettingsActivity;
 import com.garlelor.android.forms.ui.SignUpRequestActivity;
 import com.garlelor.android.forms.ui.UnassignedActivity;
@@ -61,15 +62,6 @@ public class JoiningTest {
         host.click(R.id.AssignmentRequestSubmitButton);
     }
 
-    /** Being assigned opens the forms screen, which comes with the forms-screens issue. */
-    private static void expectFormsScreen(Runnable action) {
-        try {
-            action.run();
-        } catch (UnsupportedOperationException ex) {
-            assertEquals("not written yet", ex.getMessage());
-        }
-    }
-
     @Test
     public void firstRunChecksWithTheServerAndLandsOnUnassigned() {
         host.launch();
@@ -85,8 +77,9 @@ public class JoiningTest {
         assertEquals(ApplicationState.ASSIGNMENT_PENDING, FormsApplication.getState());
 
         server.approve(clientId());
-        expectFormsScreen(() -> host.click(R.id.AssignmentPendingUpdateButton));
+        host.click(R.id.AssignmentPendingUpdateButton);
         assertEquals(ApplicationState.ASSIGNED, FormsApplication.getState());
+        assertTrue(host.front() instanceof FormsListActivity);
         assertEquals("Pending Organization", FormsApplication.getOrgName());
     }
 
@@ -198,7 +191,7 @@ public class JoiningTest {
         join("Jo", "pending-org");
         server.approve(clientId());
 
-        expectFormsScreen(() -> host.push("You're in"));
+        host.push("You're in");
         NotificationManager notifications =
                 (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("You're in", shadowOf(shadowOf(notifications).getAllNotifications().get(0))
