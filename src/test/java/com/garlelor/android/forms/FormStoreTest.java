@@ -1,0 +1,226 @@
+package com.garlelor.android.forms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.preference.PreferenceManager;
+import android.view.View;
+
+import com.garlelor.android.forms.data.Form;
+import com.garlelor.android.forms.data.FormStore;
+import com.garlelor.android.forms.data.FormStoreListener;
+import com.garlelor.android.forms.data.ResourceStore;
+import com.garlelor.android.forms.data.Submission;
+import com.garlelor.android.forms.data.sql.FormsSqlHelper;
+import com.garlelor.android.forms.net.ServerConnector;
+import com.garlelor.android.forms.ui.FormCompletionActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Vector;
+import java.util.stream.Stream;
+
+import stubserver.FormsServer;
+
+/** The store as the app syncs it with the server, uploads from it and rebuilds it. */
+@RunWith(RobolectricTestRunner.class)
+public class FormStoreTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private File data;
+    private FormsServer server;
+    private AppHost host;
+
+    @Before
+    public void setUp() throws Exception {
+        data = folder.newFolder("data");
+        try (Stream<Path> files = Files.walk(new File("stubs/server/data").toPath())) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Path copy = data.toPath().resolve(new File("stubs/server/data").toPath().relativize(file));
+                if (!Files.isDirectory(copy)) {
+                    Files.copy(file, copy);
+                }
+            }
+        }
+        server = FormsServer.start(0, data);
+        host = new AppHost(server.getUrl());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private File demo(String path) {
+        return new File(data, "demo/" + path);
+    }
+
+    /** Joins the demo organization, which approves at once; the forms screen syncs. */
+    private Form join() throws Exception {
+        host.launch();
+        host.click(R.id.UnassignedJoinOrgButton);
+        host.type(R.id.AssignmentRequestOperatorEditText, "Jo");
+        host.type(R.id.AssignmentRequestOrgKeyEditText, "demo");
+        host.click(R.id.AssignmentRequestSubmitButton);
+        host.await(() -> store().findFormById(1) != null
+                && store().findFormById(1).getState() == Form.State.READY);
+        return store().findFormById(1);
+    }
+
+    private void sync() {
+        shadowOf(host.front()).clickMenuItem(R.id.ServerSyncMenuItem);
+        host.settle();
+    }
+
+    private static FormStore store() {
+        return FormStore.getInstance();
+    }
+
+    private static Vector<Submission> uploadQueue() {
+        Vector<Submission> queue = new Vector<Submission>();
+        FormStoreListener ignored = (FormStoreListener) Proxy.newProxyInstance(
+                FormStoreListener.class.getClassLoader(), new Class<?>[] {FormStoreListener.class},
+                (proxy, method, args) -> method.getName().equals("equals") ? proxy == args[0] : null);
+        store().mirrorUploadQueue(queue, ignored);
+        store().removeListener(ignored);
+        return queue;
+    }
+
+    private void queue(Form form) throws Exception {
+        Submission submission = new Submission(form, host.app, true, null);
+        submission.getAnswer("/site_visit/inspector").parseAnswer("Ann");
+        submission.getAnswer("/site_visit/sign_off[0]/name").parseAnswer("Ann");
+        store().setActiveSubmission(submission);
+        store().queueActiveSubmission();
+        host.settle();
+    }
+
+    @Test
+    public void formIsEnabledOnlyOnceItsResourcesAreInAndTheThemeApplies() throws Exception {
+        File resources = demo("resources");
+        File away = new File(data, "resources-away");
+        assertTrue(resources.renameTo(away));
+        Form form = join();
+        assertEquals("site_visit", form.getModelName());
+        assertEquals("Inspector", form.iterator().next().getStaticTitle());
+        assertFalse(ResourceStore.getInstance().dependentResourcesAreAvailable(form));
+
+        assertTrue(away.renameTo(resources));
+        sync();
+        assertTrue(ResourceStore.getInstance().dependentResourcesAreAvailable(form));
+        assertNotNull(ResourceStore.getInstance().getResource("customers").getReferenceData()
+                .getTable("customers"));
+        assertEquals(View.VISIBLE, host.front().findViewById(R.id.FormsTabHostLogo).getVisibility());
+    }
+
+    @Test
+    public void formChangedOrRemovedOnTheServerIsReplacedOrDropped() throws Exception {
+        Form form = join();
+        File definition = demo("forms/1.xml");
+        String text = new String(Files.readAllBytes(definition.toPath()), "UTF-8");
+        Files.write(definition.toPath(), text.replace("version=\"1\"", "version=\"2\"")
+                .replace("title=\"Inspector\"", "title=\"Visiting inspector\"").getBytes("UTF-8"));
+        sync();
+        Form replacement = store().findFormById(1);
+        assertEquals("2", replacement.getVersion());
+        assertEquals("Visiting inspector", replacement.iterator().next().getStaticTitle());
+
+        assertTrue(definition.delete());
+        sync();
+        assertNull(store().findFormById(1));
+    }
+
+    @Test
+    public void queuedSubmissionIsConfirmedAndLeavesTheQueueAndARefusedOneKeepsItsError()
+            throws Exception {
+        Form form = join();
+        queue(form);
+        assertTrue(uploadQueue().isEmpty());
+        assertEquals(1, server.getSubmissions(ServerConnector.getClientID(host.app)).size());
+
+        assertTrue(demo("forms/1.xml").delete()); // the server now refuses the form's submissions
+        queue(form);
+        Submission refused = uploadQueue().get(0);
+        assertEquals(Submission.State.UPLOAD_FAILED, refused.getState());
+        assertTrue(refused.getLastError(), refused.getLastError().contains("422"));
+    }
+
+    @Test
+    public void formsDraftsAndQueueAreTheSameAfterTheStoreIsRebuilt() throws Exception {
+        Form form = join();
+        Submission draft = new Submission(form, host.app, true, null);
+        draft.getAnswer("/site_visit/notes").parseAnswer("Gate was open");
+        store().setActiveSubmission(draft);
+        store().saveActiveSubmission();
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString(
+                FormsApplication.PRIVATE_SERVER_URL_KEY, server.getUrl() + "offline/").commit();
+        queue(form); // the upload fails and stays queued
+
+        host.restart();
+        host.await(() -> !store().isLoading());
+        assertEquals(form.getSqlKey(), store().findFormById(1).getSqlKey());
+        assertEquals(Form.State.READY, store().findFormById(1).getState());
+        Submission saved = store().getSavedSubmission(draft.getSqlKey());
+        assertEquals("Gate was open", saved.getAnswer("/site_visit/notes").getSavableAnswer());
+        assertEquals(Submission.State.UPLOAD_FAILED, uploadQueue().get(0).getState());
+    }
+
+    @Test
+    public void activeSubmissionComesBackAfterTheAppRestarts() throws Exception {
+        join();
+        Form form = store().findFormById(1);
+        Submission active = new Submission(form, host.app, true, null);
+        store().setActiveSubmission(active);
+        active.getAnswer("/site_visit/inspector").parseAnswer("Ann");
+        Thread.sleep(4000); // the auto-saver writes after three idle seconds
+
+        host.restart();
+        host.launch();
+        assertTrue(host.front() instanceof FormCompletionActivity);
+        assertEquals("Ann", store().getActiveSubmission().getAnswer("/site_visit/inspector")
+                .getSavableAnswer());
+    }
+
+    @Test
+    public void reconcileKeepsAnUnchangedFormRetriesAFailedOneAndCollectsReplacedRows()
+            throws Exception {
+        Form form = join();
+        sync();
+        assertEquals(form, store().findFormById(1));
+
+        // A form whose download failed is downloaded again on the next sync.
+        store().formDefinitionFailed(form, "broken");
+        sync();
+        Form retried = store().findFormById(1);
+        assertEquals(Form.State.READY, retried.getState());
+
+        // A replaced form's rows are collected, unless a submission still needs them.
+        Submission draft = new Submission(retried, host.app, true, null);
+        store().setActiveSubmission(draft);
+        store().saveActiveSubmission();
+        File definition = demo("forms/1.xml");
+        String text = new String(Files.readAllBytes(definition.toPath()), "UTF-8");
+        Files.write(definition.toPath(), text.replace("version=\"1\"", "version=\"3\"").getBytes("UTF-8"));
+        sync();
+        Files.write(definition.toPath(), text.replace("version=\"1\"", "version=\"4\"").getBytes("UTF-8"));
+        sync();
+        FormsSqlHelper sql = new FormsSqlHelper(host.app);
+        host.await(() -> sql.getFormKeys().length == 2);
+        assertNotNull(sql.getForm(retried.getSqlKey(), false));
+    }
+}
