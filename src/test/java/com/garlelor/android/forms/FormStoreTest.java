@@ -141,7 +141,7 @@ public class FormStoreTest {
         assertEquals("Visiting inspector", replacement.iterator().next().getStaticTitle());
 
         assertTrue(definition.delete());
-        sync();
+        host.push("Your forms changed"); // a push message syncs as the menu does
         assertNull(store().findFormById(1));
     }
 

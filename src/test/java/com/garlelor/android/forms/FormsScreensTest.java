@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -185,6 +186,14 @@ public class FormsScreensTest {
         shadowOf(host.front()).clickMenuItem(R.id.ServerSyncMenuItem);
         host.await(() -> tab(UPLOAD_TAB) == null);
         assertEquals(1, submissionsOnServer().size());
+    }
+
+    @Test
+    public void openFormLinkOpensThatForm() throws Exception {
+        openFormsList();
+        host.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("dmforms://open_form?form_id=1")));
+        assertTrue(host.front() instanceof FormCompletionActivity);
+        assertEquals(FORM, host.front().getTitle());
     }
 
     @Test
