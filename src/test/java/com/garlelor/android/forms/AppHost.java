@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -79,6 +80,8 @@ public final class AppHost {
             ReflectionHelpers.setStaticField(type, singleton[1],
                     ReflectionHelpers.callConstructor(type));
         }
+        // The file provider's paths, which name the files folder of the test before.
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         FormStore.initialize(app);
     }
 
@@ -150,6 +153,15 @@ public final class AppHost {
         app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
                 .addCategory(app.getPackageName()).putExtra("message", message));
         shadowOf(app).denyPermissions("com.google.android.c2dm.permission.SEND");
+        settle();
+    }
+
+    /**
+     * Plays the other app asked last, such as the camera or the gallery: its result goes back to
+     * the activity in front, which asked for it.
+     */
+    public void answerOtherApp(int resultCode, Intent data) {
+        shadowOf(front()).receiveResult(otherApps.get(otherApps.size() - 1), resultCode, data);
         settle();
     }
 

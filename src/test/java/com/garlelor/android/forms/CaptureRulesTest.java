@@ -69,7 +69,7 @@ public class CaptureRulesTest {
         assertEquals(Color.RED, sketch.getPixel(75, 30));
     }
 
-    private static void stroke(DrawingCaptureView view) {
+    static void stroke(DrawingCaptureView view) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 20, 30, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 50, 30, 0));

@@ -389,13 +389,8 @@ public class FormsScreensTest {
                 .putString(FormsApplication.PRIVATE_SERVER_URL_KEY, url).commit();
     }
 
-    /**
-     * Assumed: the stand-in server's accessor for the instances posted by a client, as XML text
-     * (storage issue). Called by name until the merge brings it; then call it directly.
-     */
-    @SuppressWarnings("unchecked")
-    private List<String> submissionsOnServer() throws Exception {
-        return (List<String>) FormsServer.class.getMethod("getSubmissions", String.class)
-                .invoke(server, ServerConnector.getClientID(host.app));
+    /** The instances the client posted, as XML text. */
+    private List<String> submissionsOnServer() {
+        return server.getSubmissions(ServerConnector.getClientID(host.app));
     }
 }
