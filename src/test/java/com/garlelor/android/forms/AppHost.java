@@ -170,6 +170,49 @@ public final class AppHost {
         settle();
     }
 
+    /** Joins an organization from the unassigned screen, as a person does. */
+    public void join(String operator, String orgKey) {
+        click(R.id.UnassignedJoinOrgButton);
+        type(R.id.AssignmentRequestOperatorEditText, operator);
+        type(R.id.AssignmentRequestOrgKeyEditText, orgKey);
+        click(R.id.AssignmentRequestSubmitButton);
+    }
+
+    /** The view of the question with this title on the screen in front. */
+    public View question(String title) {
+        View view = findQuestion(front().getWindow().getDecorView(), title);
+        if (view == null) {
+            throw new AssertionError("no question " + title + " on\n" + describeScreen());
+        }
+        return view;
+    }
+
+    private static View findQuestion(View view, String title) {
+        if (view.getId() == R.id.QuestionTitle && title.contentEquals(((TextView) view).getText())) {
+            return (View) view.getParent();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findQuestion(((ViewGroup) view).getChildAt(i), title);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Types the answer to the text question with this title. */
+    public void answer(String title, String text) {
+        ((TextView) question(title).findViewById(R.id.TextAnswer)).setText(text);
+        settle();
+    }
+
+    public void click(String title, int viewId) {
+        question(title).findViewById(viewId).performClick();
+        settle();
+    }
+
     public void type(int viewId, String text) {
         ((TextView) front().findViewById(viewId)).setText(text);
         settle();

@@ -27,7 +27,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.garlelor.android.forms.data.FormStore;
 import com.garlelor.android.forms.net.ServerConnector;
@@ -99,13 +98,13 @@ public class CaptureScreensTest {
 
     @Test
     public void photoFromTheCameraAndTheGalleryIsViewedAndSent() throws Exception {
-        click(PHOTO, R.id.ImageAnswerCameraButton);
+        host.click(PHOTO, R.id.ImageAnswerCameraButton);
         takePhoto(photo(40, 30, ExifInterface.ORIENTATION_ROTATE_90));
-        host.await(() -> question(PHOTO).findViewById(R.id.ImageAnswerViewButton).getVisibility()
+        host.await(() -> host.question(PHOTO).findViewById(R.id.ImageAnswerViewButton).getVisibility()
                 == View.VISIBLE);
         assertViewed(PHOTO, R.id.ImageAnswerViewButton, 30, 40);
 
-        click(PHOTO, R.id.ImageAnswerGalleryButton);
+        host.click(PHOTO, R.id.ImageAnswerGalleryButton);
         assertEquals(Intent.ACTION_GET_CONTENT, lastOtherApp().getAction());
         Uri picked = Uri.parse("content://media/external/images/media/7");
         byte[] photo = photo(60, 20, ExifInterface.ORIENTATION_NORMAL);
@@ -130,15 +129,15 @@ public class CaptureScreensTest {
         // Viewed, then cleared: a blank signature saved takes the answer away.
         assertViewed(SIGNATURE, R.id.SignatureAnswerViewButton, signature.getWidth(),
                 signature.getHeight());
-        click(SIGNATURE, R.id.SignatureAnswerCaptureButton);
+        host.click(SIGNATURE, R.id.SignatureAnswerCaptureButton);
         host.click(R.id.SignatureAnswerClearButton);
         save(R.id.SignatureAnswerSaveButton);
         assertEquals(View.GONE,
-                question(SIGNATURE).findViewById(R.id.SignatureAnswerViewButton).getVisibility());
+                host.question(SIGNATURE).findViewById(R.id.SignatureAnswerViewButton).getVisibility());
         draw(SIGNATURE, R.id.SignatureAnswerCaptureButton, R.id.SignatureAnswerCaptureView);
         save(R.id.SignatureAnswerSaveButton);
 
-        click(SKETCH, R.id.SketchAnswerCaptureButton);
+        host.click(SKETCH, R.id.SketchAnswerCaptureButton);
         DrawingCaptureView sketch =
                 (DrawingCaptureView) host.front().findViewById(R.id.SketchAnswerCaptureView);
         Bitmap plan = sketch.getBitmap();
@@ -172,13 +171,13 @@ public class CaptureScreensTest {
 
     @Test
     public void badgeIsTypedClearedAndScannedInOneDUpsideDownAndInTwoD() throws Exception {
-        answer("Visitors", "2");
-        EditText badge = (EditText) question(BADGE).findViewById(R.id.BarcodeAnswerText);
-        View clear = question(BADGE).findViewById(R.id.BarcodeAnswerClearButton);
+        host.answer("Visitors", "2");
+        EditText badge = (EditText) host.question(BADGE).findViewById(R.id.BarcodeAnswerText);
+        View clear = host.question(BADGE).findViewById(R.id.BarcodeAnswerClearButton);
         badge.setText("V-7");
         host.settle();
         assertEquals(View.VISIBLE, clear.getVisibility());
-        click(BADGE, R.id.BarcodeAnswerClearButton);
+        host.click(BADGE, R.id.BarcodeAnswerClearButton);
         assertEquals("", badge.getText().toString());
         assertEquals(View.GONE, clear.getVisibility());
 
@@ -228,7 +227,7 @@ public class CaptureScreensTest {
      * question's camera screen; back on the form once it is read.
      */
     private void scan(BitMatrix code, boolean upsideDown) throws Exception {
-        click(BADGE, R.id.BarcodeAnswerScanButton);
+        host.click(BADGE, R.id.BarcodeAnswerScanButton);
         // The device makes the preview surface, on which the app opens the camera.
         ViewGroup content = (ViewGroup) host.front().findViewById(android.R.id.content);
         SurfaceView feed = (SurfaceView) content.getChildAt(0);
@@ -265,10 +264,7 @@ public class CaptureScreensTest {
     /** Joins the example organization, which approves at once, and opens its form. */
     private void openForm() throws Exception {
         host.launch();
-        host.click(R.id.UnassignedJoinOrgButton);
-        host.type(R.id.AssignmentRequestOperatorEditText, "Jo");
-        host.type(R.id.AssignmentRequestOrgKeyEditText, "demo");
-        host.click(R.id.AssignmentRequestSubmitButton);
+        host.join("Jo", "demo");
         host.await(() -> host.front() instanceof TabActivity && forms().getCount() > 0
                 && forms().getAdapter().isEnabled(0));
         forms().performItemClick(null, 0, 0);
@@ -281,7 +277,7 @@ public class CaptureScreensTest {
 
     /** Opens the drawing screen from the question and draws a stroke across it. */
     private DrawingCaptureView draw(String title, int captureButton, int canvas) {
-        click(title, captureButton);
+        host.click(title, captureButton);
         DrawingCaptureView view = (DrawingCaptureView) host.front().findViewById(canvas);
         CaptureRulesTest.stroke(view);
         return view;
@@ -295,7 +291,7 @@ public class CaptureScreensTest {
 
     /** Views the question's picture, which must show at this size, and comes back. */
     private void assertViewed(String title, int viewButton, int width, int height) {
-        click(title, viewButton);
+        host.click(title, viewButton);
         ImageView image = (ImageView) host.front().findViewById(R.id.ImageViewImage);
         Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
         assertEquals(width + "x" + height, shown.getWidth() + "x" + shown.getHeight());
@@ -311,9 +307,9 @@ public class CaptureScreensTest {
 
     /** Gives the required answers, sends, and returns the instance the server received. */
     private String send() throws Exception {
-        answer("Inspector", "Ann");
-        click("Sign-off", R.id.SubformAnswerOpenButton);
-        answer("Name", "Ann");
+        host.answer("Inspector", "Ann");
+        host.click("Sign-off", R.id.SubformAnswerOpenButton);
+        host.answer("Name", "Ann");
         host.click(R.id.RepeatDoneButton);
         host.click(R.id.FormCompletionSendButton);
         String client = ServerConnector.getClientID(host.app);
@@ -329,42 +325,12 @@ public class CaptureScreensTest {
         return Base64.getDecoder().decode(element.group(1));
     }
 
-    private void answer(String title, String text) {
-        ((EditText) question(title).findViewById(R.id.TextAnswer)).setText(text);
-        host.settle();
-    }
 
     private void menu(int itemId) {
         shadowOf(host.front()).clickMenuItem(itemId);
         host.settle();
     }
 
-    private void click(String title, int viewId) {
-        question(title).findViewById(viewId).performClick();
-        host.settle();
-    }
 
-    /** The view of the question with this title on the screen in front. */
-    private View question(String title) {
-        View view = findQuestion(host.front().getWindow().getDecorView(), title);
-        if (view == null) {
-            throw new AssertionError("no question " + title + " on\n" + host.describeScreen());
-        }
-        return view;
-    }
 
-    private static View findQuestion(View view, String title) {
-        if (view.getId() == R.id.QuestionTitle && title.contentEquals(((TextView) view).getText())) {
-            return (View) view.getParent();
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findQuestion(((ViewGroup) view).getChildAt(i), title);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 }

@@ -73,10 +73,7 @@ public class FormStoreTest {
     /** Joins the demo organization, which approves at once; the forms screen syncs. */
     private Form join() throws Exception {
         host.launch();
-        host.click(R.id.UnassignedJoinOrgButton);
-        host.type(R.id.AssignmentRequestOperatorEditText, "Jo");
-        host.type(R.id.AssignmentRequestOrgKeyEditText, "demo");
-        host.click(R.id.AssignmentRequestSubmitButton);
+        host.join("Jo", "demo");
         host.await(() -> store().findFormById(1) != null
                 && store().findFormById(1).getState() == Form.State.READY);
         return store().findFormById(1);

@@ -16,9 +16,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TextView;
@@ -87,15 +85,15 @@ public class FormsScreensTest {
         openForm();
         host.click(R.id.FormCompletionSendButton);
         assertTrue(host.front() instanceof FormCompletionActivity);
-        TextView error = (TextView) question(INSPECTOR).findViewById(R.id.QuestionValidationError);
+        TextView error = (TextView) host.question(INSPECTOR).findViewById(R.id.QuestionValidationError);
         assertEquals(host.app.getText(R.string.form_completion_required_answer_error), error.getText());
-        assertTrue(question(INSPECTOR).hasFocus());
+        assertTrue(host.question(INSPECTOR).hasFocus());
 
-        assertEquals(View.GONE, question(BADGE).getVisibility());
-        answer(VISITORS, "2");
-        assertEquals(View.VISIBLE, question(BADGE).getVisibility());
-        answer(VISITORS, "0");
-        assertEquals(View.GONE, question(BADGE).getVisibility());
+        assertEquals(View.GONE, host.question(BADGE).getVisibility());
+        host.answer(VISITORS, "2");
+        assertEquals(View.VISIBLE, host.question(BADGE).getVisibility());
+        host.answer(VISITORS, "0");
+        assertEquals(View.GONE, host.question(BADGE).getVisibility());
 
         fillEveryKind();
         assertEquals(View.GONE, error.getVisibility());
@@ -109,7 +107,7 @@ public class FormsScreensTest {
     @Test
     public void draftIsSavedReopenedWithItsAnswersAndDeleted() throws Exception {
         openForm();
-        answer(INSPECTOR, "Ann");
+        host.answer(INSPECTOR, "Ann");
         host.click(R.id.FormCompletionSaveButton);
 
         ListView saved = awaitTab(SAVED_TAB);
@@ -129,15 +127,15 @@ public class FormsScreensTest {
     @Test
     public void repeatRowIsAddedEditedAndDeleted() throws Exception {
         openForm();
-        TableLayout rows = (TableLayout) question(READINGS).findViewById(R.id.RepeatAnswerTable);
-        click(READINGS, R.id.RepeatAddButton);
-        click(READINGS, R.id.RepeatAddButton);
+        TableLayout rows = (TableLayout) host.question(READINGS).findViewById(R.id.RepeatAnswerTable);
+        host.click(READINGS, R.id.RepeatAddButton);
+        host.click(READINGS, R.id.RepeatAddButton);
         assertEquals(2, rows.getChildCount());
         rows.getChildAt(1).findViewById(R.id.RepeatEditButton).performClick();
         host.settle();
         assertTrue(host.front() instanceof RepeatQuestionActivity);
-        answer("Meter", "Boiler");
-        answer("Reading", "12.5");
+        host.answer("Meter", "Boiler");
+        host.answer("Reading", "12.5");
         host.click(R.id.RepeatDoneButton);
         assertEquals("Boiler: 12.5",
                 ((Button) rows.getChildAt(1).findViewById(R.id.RepeatEditButton)).getText().toString());
@@ -154,14 +152,14 @@ public class FormsScreensTest {
     @Test
     public void singleChoiceClosesOnThePickAndMultipleChoiceKeepsEach() throws Exception {
         openForm();
-        click(WEATHER, R.id.SelectAnswerButton);
+        host.click(WEATHER, R.id.SelectAnswerButton);
         ListView options = (ListView) host.front().findViewById(R.id.SelectQuestionOptionsList);
         assertTrue(options.isItemChecked(0));
         choose("Rain");
         assertTrue(host.front() instanceof FormCompletionActivity);
         assertEquals("Rain", text(WEATHER, R.id.SelectAnswerButton));
 
-        click(EQUIPMENT, R.id.SelectAnswerButton);
+        host.click(EQUIPMENT, R.id.SelectAnswerButton);
         choose("Ladder");
         choose("Meter");
         assertTrue(host.front() instanceof SelectQuestionActivity);
@@ -172,7 +170,7 @@ public class FormsScreensTest {
     @Test
     public void outboxShowsAQueuedSubmissionUntilTheServerHasIt() throws Exception {
         openForm();
-        answer(INSPECTOR, "Ann");
+        host.answer(INSPECTOR, "Ann");
         nameSignOff();
         setServerUrl(server.getUrl() + "offline/");
         host.click(R.id.FormCompletionSendButton);
@@ -212,10 +210,7 @@ public class FormsScreensTest {
     /** Joins the example organization, which approves at once, and waits for its form. */
     private void openFormsList() throws Exception {
         host.launch();
-        host.click(R.id.UnassignedJoinOrgButton);
-        host.type(R.id.AssignmentRequestOperatorEditText, "Jo");
-        host.type(R.id.AssignmentRequestOrgKeyEditText, ORG_KEY);
-        host.click(R.id.AssignmentRequestSubmitButton);
+        host.join("Jo", ORG_KEY);
         host.await(() -> {
             ListView forms = tab("Forms");
             int row = (forms == null) ? -1 : rowOf(forms, FORM);
@@ -234,38 +229,38 @@ public class FormsScreensTest {
 
     /** Answers every kind but the camera ones, as fillEveryKind's SENT values say. */
     private void fillEveryKind() throws Exception {
-        answer(INSPECTOR, "Ann");
-        answer("Notes", "Gate was open");
-        answer(VISITORS, "2");
-        answer("Temperature", "21.5");
-        answer("Contact email", "ann@example.com");
-        answer("Contact phone", "01234 567890");
-        answer("Access code", "s3cret");
-        click("Hazards found?", R.id.BooleanAnswerYes);
+        host.answer(INSPECTOR, "Ann");
+        host.answer("Notes", "Gate was open");
+        host.answer(VISITORS, "2");
+        host.answer("Temperature", "21.5");
+        host.answer("Contact email", "ann@example.com");
+        host.answer("Contact phone", "01234 567890");
+        host.answer("Access code", "s3cret");
+        host.click("Hazards found?", R.id.BooleanAnswerYes);
 
-        click("Date", R.id.DateAnswerButton);
+        host.click("Date", R.id.DateAnswerButton);
         pickDate(2024, 4, 17);
-        click("Arrival", R.id.TimeAnswerButton);
+        host.click("Arrival", R.id.TimeAnswerButton);
         pickTime(9, 30);
-        click("Next visit", R.id.DateAnswerButton);
+        host.click("Next visit", R.id.DateAnswerButton);
         pickDate(2024, 5, 1);
-        click("Next visit", R.id.TimeAnswerButton);
+        host.click("Next visit", R.id.TimeAnswerButton);
         pickTime(14, 0);
 
-        click(WEATHER, R.id.SelectAnswerButton);
+        host.click(WEATHER, R.id.SelectAnswerButton);
         choose("Rain");
-        click(EQUIPMENT, R.id.SelectAnswerButton);
+        host.click(EQUIPMENT, R.id.SelectAnswerButton);
         choose("Ladder");
         choose("Meter");
         host.back();
-        click("Customer", R.id.SelectAnswerButton);
+        host.click("Customer", R.id.SelectAnswerButton);
         choose("Harbour Bakery");
         assertEquals("Ann in Portsmouth", text("Summary"));
 
         LocationManager locations =
                 (LocationManager) host.front().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        click("Position", R.id.LocationAnswerButton);
+        host.click("Position", R.id.LocationAnswerButton);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(50.8);
         fix.setLongitude(-1.09);
@@ -275,7 +270,7 @@ public class FormsScreensTest {
 
         // The first tap may find the public copy of the resource still being made.
         host.await(() -> {
-            click("Floor plan", R.id.ResourceAnswerViewButton);
+            host.click("Floor plan", R.id.ResourceAnswerViewButton);
             return !host.otherApps.isEmpty();
         });
         assertEquals(Intent.ACTION_VIEW, host.otherApps.get(0).getAction());
@@ -284,8 +279,8 @@ public class FormsScreensTest {
     }
 
     private void nameSignOff() {
-        click(SIGN_OFF, R.id.SubformAnswerOpenButton);
-        answer("Name", "Ann");
+        host.click(SIGN_OFF, R.id.SubformAnswerOpenButton);
+        host.answer("Name", "Ann");
         host.click(R.id.RepeatDoneButton);
     }
 
@@ -316,47 +311,17 @@ public class FormsScreensTest {
         throw new AssertionError("no option " + label + " on\n" + host.describeScreen());
     }
 
-    private void answer(String title, String text) {
-        ((EditText) question(title).findViewById(R.id.TextAnswer)).setText(text);
-        host.settle();
-    }
 
-    private void click(String title, int viewId) {
-        question(title).findViewById(viewId).performClick();
-        host.settle();
-    }
 
     private String text(String title) {
         return text(title, R.id.TextAnswer);
     }
 
     private String text(String title, int viewId) {
-        return ((TextView) question(title).findViewById(viewId)).getText().toString();
+        return ((TextView) host.question(title).findViewById(viewId)).getText().toString();
     }
 
-    /** The view of the question with this title on the screen in front. */
-    private View question(String title) {
-        View view = findQuestion(host.front().getWindow().getDecorView(), title);
-        if (view == null) {
-            throw new AssertionError("no question " + title + " on\n" + host.describeScreen());
-        }
-        return view;
-    }
 
-    private static View findQuestion(View view, String title) {
-        if (view.getId() == R.id.QuestionTitle && title.contentEquals(((TextView) view).getText())) {
-            return (View) view.getParent();
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findQuestion(((ViewGroup) view).getChildAt(i), title);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
     // ---- The forms list's tabs
 

@@ -54,13 +54,6 @@ public class JoiningTest {
         return ServerConnector.getClientID(host.app);
     }
 
-    private void join(String operator, String orgKey) {
-        host.click(R.id.UnassignedJoinOrgButton);
-        host.type(R.id.AssignmentRequestOperatorEditText, operator);
-        host.type(R.id.AssignmentRequestOrgKeyEditText, orgKey);
-        host.click(R.id.AssignmentRequestSubmitButton);
-    }
-
     @Test
     public void firstRunChecksWithTheServerAndLandsOnUnassigned() {
         host.launch();
@@ -71,7 +64,7 @@ public class JoiningTest {
     @Test
     public void joiningWaitsForApprovalThenIsAssigned() {
         host.launch();
-        join("Jo", "pending-org");
+        host.join("Jo", "pending-org");
         assertTrue(host.front() instanceof AssignmentPendingActivity);
         assertEquals(ApplicationState.ASSIGNMENT_PENDING, FormsApplication.getState());
 
@@ -85,7 +78,7 @@ public class JoiningTest {
     @Test
     public void badOrgKeyShowsItsErrorAndReturnsToNotAssigned() {
         host.launch();
-        join("Jo", "no-such-org");
+        host.join("Jo", "no-such-org");
         AlertDialog dialog = (AlertDialog) host.dialog();
         assertEquals(host.app.getText(R.string.assignment_pending_dialog_bad_org_key_message),
                 shadowOf(dialog).getMessage());
@@ -97,7 +90,7 @@ public class JoiningTest {
     @Test
     public void cancellingAPendingRequestReturnsToNotAssigned() {
         host.launch();
-        join("Jo", "pending-org");
+        host.join("Jo", "pending-org");
         host.click(R.id.AssignmentPendingCancelButton);
         assertEquals(ApplicationState.NOT_ASSIGNED, FormsApplication.getState());
         assertTrue(host.front() instanceof AssignmentRequestActivity);
@@ -187,7 +180,7 @@ public class JoiningTest {
     public void pushMessageNotifiesAndMakesThePendingScreenCheckAgain() {
         host.launch();
         assertTrue(GCMRegistration.isRegistered(host.app));
-        join("Jo", "pending-org");
+        host.join("Jo", "pending-org");
         server.approve(clientId());
 
         host.push("You're in");
