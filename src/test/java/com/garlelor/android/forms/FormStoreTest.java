@@ -158,6 +158,21 @@ public class FormStoreTest {
     }
 
     @Test
+    public void submissionOfAFormWithACustomUrlGoesThereAndTheServerIsTold() throws Exception {
+        File definition = demo("forms/1.xml");
+        String text = new String(Files.readAllBytes(definition.toPath()), "UTF-8");
+        Files.write(definition.toPath(), text.replace("version=\"1\"",
+                "version=\"1\" submission_url=\"custom_submissions\"").getBytes("UTF-8"));
+        queue(join());
+        assertTrue(uploadQueue().isEmpty());
+        assertEquals(1, server.getCustomUrlSubmissions().size());
+        String client = ServerConnector.getClientID(host.app);
+        assertEquals("urn:example:forms:site-visit",
+                server.getCustomUrlNotices(client).get(0).formNamespace());
+        assertTrue(server.getSubmissions(client).isEmpty());
+    }
+
+    @Test
     public void formsDraftsAndQueueAreTheSameAfterTheStoreIsRebuilt() throws Exception {
         Form form = join();
         Submission draft = new Submission(form, host.app, true, null);
