@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.content.Context;
 import android.database.DatabaseUtils;
 
@@ -23,14 +24,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.Date;
 import java.util.Iterator;
 import java.util.TreeMap;
 import java.util.Vector;
 
-/** The forms database: forms with their definitions, submissions, and garbage collection. */
+/**
+ * The forms database: forms with their definitions, submissions, and garbage collection. A plain
+ * application, so that no FormStore loads and collects the same database at the same time.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class FormsSqlHelperTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final FormsSqlHelper helper = new FormsSqlHelper(context);
