@@ -120,8 +120,9 @@ public class FormsSqlHelper extends SQLiteOpenHelper {
 		return finished;
 	}
 
+	/** The distinct values of a key column, e.g. the keys of a table or the forms its rows name. */
 	static long[] getAllKeys(SQLiteDatabase db, String table, String keyColumn) {
-		Cursor cursor = db.query(table, new String[] { keyColumn }, null, null, null, null, null);
+		Cursor cursor = db.query(true, table, new String[] { keyColumn }, null, null, null, null, null, null);
 		try {
 			long[] keys = new long[cursor.getCount()];
 			for (int i = 0; cursor.moveToNext(); i++) {

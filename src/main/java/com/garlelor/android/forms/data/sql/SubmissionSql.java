@@ -97,16 +97,7 @@ final class SubmissionSql {
 	}
 
 	static long[] getFormKeysOfSubmissions(SQLiteDatabase db) {
-		Cursor cursor = db.rawQuery("SELECT DISTINCT FormKey FROM Submission", null);
-		try {
-			long[] keys = new long[cursor.getCount()];
-			for (int i = 0; cursor.moveToNext(); i++) {
-				keys[i] = cursor.getLong(0);
-			}
-			return keys;
-		} finally {
-			cursor.close();
-		}
+		return FormsSqlHelper.getAllKeys(db, "Submission", "FormKey");
 	}
 
 	static Map<Long, Long> mapSubmissionKeysToFormKey(SQLiteDatabase db) {
