@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import com.garlelor.android.forms.data.FormStore;
+import com.garlelor.android.forms.data.ResourceStore;
 import com.garlelor.android.forms.net.ServerConnector;
 import com.garlelor.android.forms.net.ServerTask;
 import com.garlelor.android.forms.ui.BaseActivity;
@@ -44,6 +45,12 @@ public class FormsApplication extends Application {
         context = getApplicationContext();
         preferences = context.getSharedPreferences(PREFERENCES_FILE, Context.MODE_PRIVATE);
         FormStore.initialize(context);
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+        ResourceStore.getInstance().clearInMemoryResourceData();
     }
 
     // STATE

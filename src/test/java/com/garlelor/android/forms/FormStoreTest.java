@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.preference.PreferenceManager;
 import android.view.View;
 
@@ -15,9 +17,12 @@ import com.garlelor.android.forms.data.FormStore;
 import com.garlelor.android.forms.data.FormStoreListener;
 import com.garlelor.android.forms.data.ResourceStore;
 import com.garlelor.android.forms.data.Submission;
+import com.garlelor.android.forms.data.answers.ExternalFileAnswer;
 import com.garlelor.android.forms.data.sql.FormsSqlHelper;
+import com.garlelor.android.forms.data.sql.ReferenceDataSqlHelper;
 import com.garlelor.android.forms.net.ServerConnector;
 import com.garlelor.android.forms.ui.FormCompletionActivity;
+import com.garlelor.android.forms.ui.UnassignedActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,7 +36,9 @@ import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Vector;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import stubserver.FormsServer;
@@ -96,6 +103,25 @@ public class FormStoreTest {
         store().mirrorUploadQueue(queue, ignored);
         store().removeListener(ignored);
         return queue;
+    }
+
+    /** A draft whose photo was taken twice. */
+    private Submission draftWithPhoto(Form form) throws Exception {
+        Submission draft = new Submission(form, host.app, true, null);
+        store().setActiveSubmission(draft);
+        File picture = File.createTempFile("photo", ".jpg", host.app.getCacheDir());
+        Files.write(picture.toPath(), new byte[] {1, 2, 3});
+        ExternalFileAnswer photo = (ExternalFileAnswer) draft.getAnswer("/site_visit/photo");
+        photo.setAnswer(host.app, picture);
+        photo.setAnswer(host.app, picture);
+        store().saveActiveSubmission();
+        return draft;
+    }
+
+    /** The app's files, or its databases, whose names start so. */
+    private List<String> stored(String[] names, String prefix) {
+        return Stream.of(names).filter(name -> name.startsWith(prefix)).sorted()
+                .collect(Collectors.toList());
     }
 
     private void queue(Form form) throws Exception {
@@ -234,5 +260,72 @@ public class FormStoreTest {
         FormsSqlHelper sql = new FormsSqlHelper(host.app);
         host.await(() -> sql.getFormKeys().length == 2);
         assertNotNull(sql.getForm(retried.getSqlKey(), false));
+    }
+
+    @Test
+    public void leavingTheOrganizationRemovesItsFormsSubmissionsFilesResourcesAndTheme()
+            throws Exception {
+        Form form = join();
+        draftWithPhoto(form);
+        String url = server.getUrl();
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString(
+                FormsApplication.PRIVATE_SERVER_URL_KEY, url + "offline/").commit();
+        queue(form); // the upload fails and waits in the outbox
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString(
+                FormsApplication.PRIVATE_SERVER_URL_KEY, url).commit();
+        assertFalse(stored(host.app.databaseList(), "ReferenceData-").isEmpty());
+
+        shadowOf(host.front()).clickMenuItem(R.id.LeaveOrganizationMenuItem);
+        ((AlertDialog) host.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.settle();
+        assertTrue(host.describeScreen(), host.front() instanceof UnassignedActivity);
+        FormsSqlHelper sql = new FormsSqlHelper(host.app);
+        host.await(() -> sql.getFormKeys().length == 0);
+        assertTrue(sql.mapSubmissionKeysToFormKey().isEmpty());
+        for (String prefix : new String[] {"FileAnswer-", "Resource-", "theme-"}) {
+            assertEquals(prefix, List.of(), stored(host.app.fileList(), prefix));
+        }
+        assertEquals(List.of(), stored(host.app.databaseList(), "ReferenceData-"));
+        assertNull(ResourceStore.getInstance().getResource("customers"));
+        assertFalse(store().hasActiveSubmission());
+
+        host.join("Jo", "demo");
+        host.await(() -> store().findFormById(1) != null
+                && store().findFormById(1).getState() == Form.State.READY
+                && ResourceStore.getInstance().getResource("customers") != null);
+        assertTrue(uploadQueue().isEmpty());
+        assertNull(store().getSavedSubmission(1));
+        assertEquals(View.VISIBLE, host.front().findViewById(R.id.FormsTabHostLogo).getVisibility());
+    }
+
+    @Test
+    public void collectionKeepsOnlyTheFilesThatSubmissionsAndCurrentResourcesUse()
+            throws Exception {
+        Form form = join();
+        Submission draft = draftWithPhoto(form);
+        List<String> resourceFiles = stored(host.app.fileList(), "Resource-customers-");
+        List<String> lookup = stored(host.app.databaseList(), "ReferenceData-customers-");
+        assertEquals(2, stored(host.app.fileList(), "FileAnswer-").size());
+
+        host.restart();
+        host.launch();
+        String kept = new File(draft.getAnswerFilePaths().iterator().next()).getName();
+        host.await(() -> stored(host.app.fileList(), "FileAnswer-").equals(List.of(kept)));
+
+        Files.write(demo("resources/customers.csv").toPath(),
+                "c9,Acme,Bath\n".getBytes("UTF-8"), java.nio.file.StandardOpenOption.APPEND);
+        sync();
+        assertTrue(stored(host.app.fileList(), "Resource-customers-").containsAll(resourceFiles));
+        host.restart();
+        host.launch();
+        host.await(() -> !stored(host.app.fileList(), "Resource-customers-").containsAll(resourceFiles)
+                && !stored(host.app.databaseList(), "ReferenceData-customers-").containsAll(lookup));
+        assertEquals(resourceFiles.size(), stored(host.app.fileList(), "Resource-customers-").size());
+        assertTrue(ResourceStore.getInstance().getResource("customers").getAllFilePaths().stream()
+                .allMatch(path -> new File(path).exists()));
+        assertEquals(List.of(ReferenceDataSqlHelper.getDatabaseName(
+                ResourceStore.getInstance().getResource("customers"))),
+                stored(host.app.databaseList(), "ReferenceData-customers-"));
+        assertEquals(List.of(kept), stored(host.app.fileList(), "FileAnswer-"));
     }
 }

@@ -5,16 +5,22 @@ import android.text.TextUtils;
 
 import com.garlelor.android.forms.FormsApplication;
 import com.garlelor.android.forms.FormsLog;
+import com.garlelor.android.forms.data.answers.ExternalFileAnswer;
 import com.garlelor.android.forms.data.sql.FormsSqlHelper;
+import com.garlelor.android.forms.data.sql.ReferenceDataSqlHelper;
 import com.garlelor.android.forms.net.PullFormTask;
 import com.garlelor.android.forms.net.PullFormsListTask;
 import com.garlelor.android.forms.net.PullResourcesListTask;
 import com.garlelor.android.forms.net.PushSubmissionTask;
 import com.garlelor.android.forms.net.ServerConnector;
+import com.garlelor.android.forms.ui.Theme;
 
+import java.io.File;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.Vector;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -171,6 +177,38 @@ public class FormStore
 	}
 
 	/**
+	 * The assignment ended: the organization's forms, submissions, answer files, resources and
+	 * theme are removed.
+	 */
+	public void reset()
+	{
+		discardActiveSubmission();
+		try
+		{
+			for (Submission submission : new Vector<Submission>(savedSubmissions))
+			{
+				delete(savedSubmissions, submission);
+			}
+			for (Submission submission : new Vector<Submission>(uploadQueue))
+			{
+				delete(uploadQueue, submission);
+			}
+		}
+		catch (FormException e)
+		{
+			FormsLog.logError(context, "FormStore", "reset", e);
+		}
+		for (Form form : new Vector<Form>(forms))
+		{
+			removeForm(form);
+		}
+		ExternalFileAnswer.deleteAllAnswerFiles(context);
+		ResourceStore.getInstance().reset();
+		Theme.reset(context, false);
+		collectGarbage();
+	}
+
+	/**
 	 * A new form, a form whose version changed and one whose download failed get their
 	 * definitions downloaded; a form gone from the list is marked deleted.
 	 */
@@ -302,7 +340,6 @@ public class FormStore
 		submission.updateState(Submission.State.SAVED, new Date(), null);
 		sqlHelper.writeSubmission(submission);
 		submission.setClean();
-		SubmissionAutoSaver.abandon(context);
 
 		Submission original = getSavedSubmission(submission.getSqlKey());
 		if (original == null)
@@ -314,6 +351,8 @@ public class FormStore
 			replace(savedSubmissions, original, submission);
 			original.discardAnswerFiles();
 		}
+		// Abandoned only once it is listed, so the file collection always finds its answer files.
+		SubmissionAutoSaver.abandon(context);
 	}
 
 	/** The active submission goes to the upload queue, and from there to the server. */
@@ -322,7 +361,6 @@ public class FormStore
 		Submission submission = getActiveSubmission();
 		submission.updateState(Submission.State.QUEUED_FOR_UPLOAD, new Date(), null);
 		sqlHelper.writeSubmission(submission);
-		SubmissionAutoSaver.abandon(context);
 
 		Submission original = getSavedSubmission(submission.getSqlKey());
 		if (original != null)
@@ -331,6 +369,7 @@ public class FormStore
 			original.discardAnswerFiles();
 		}
 		add(uploadQueue, submission);
+		SubmissionAutoSaver.abandon(context);
 		ServerConnector.queueTask(context, new PushSubmissionTask(submission.getSqlKey()));
 	}
 
@@ -354,8 +393,13 @@ public class FormStore
 
 	public void deleteSavedSubmission(Submission submission) throws FormException
 	{
+		delete(savedSubmissions, submission);
+	}
+
+	private void delete(Vector<Submission> list, Submission submission) throws FormException
+	{
 		sqlHelper.deleteSubmission(submission);
-		remove(savedSubmissions, submission);
+		remove(list, submission);
 		submission.discardAnswerFiles();
 	}
 
@@ -372,9 +416,7 @@ public class FormStore
 
 	public void submissionUploadSucceeded(Submission submission) throws FormException
 	{
-		sqlHelper.deleteSubmission(submission);
-		remove(uploadQueue, submission);
-		submission.discardAnswerFiles();
+		delete(uploadQueue, submission);
 	}
 
 	public void submissionUploadFailed(Submission submission, String lastError)
@@ -398,7 +440,10 @@ public class FormStore
 
 	// GARBAGE COLLECTION
 
-	/** Collects deleted rows in short steps in the thread pool, leaving the database free between them. */
+	/**
+	 * Collects deleted rows in short steps in the thread pool, leaving the database free between
+	 * them, then the files that no stored submission or current resource uses.
+	 */
 	private void collectGarbage()
 	{
 		FormsApplication.runInThreadPool(new Runnable()
@@ -411,6 +456,7 @@ public class FormStore
 					{
 						Thread.sleep(GARBAGE_COLLECTION_STEP_MS);
 					}
+					collectFiles();
 				}
 				catch (InterruptedException e)
 				{
@@ -418,6 +464,57 @@ public class FormStore
 				}
 			}
 		});
+	}
+
+	/**
+	 * Deletes the answer files, resource files and lookup databases that no draft, queued or
+	 * active submission and no current resource version uses.
+	 */
+	private void collectFiles()
+	{
+		// Listed before the uses are gathered, so a file written meanwhile is already in use.
+		File[] files = context.getFilesDir().listFiles();
+		String[] databases = context.databaseList();
+
+		Set<String> used = new HashSet<String>();
+		Vector<Submission> submissions = new Vector<Submission>(savedSubmissions);
+		submissions.addAll(uploadQueue);
+		if (hasActiveSubmission())
+		{
+			submissions.add(getActiveSubmission());
+		}
+		for (Submission submission : submissions)
+		{
+			if (submission != null)
+			{
+				used.addAll(submission.getAnswerFilePaths());
+			}
+		}
+		Set<Resource> resources = new HashSet<Resource>();
+		ResourceStore.getInstance().snapshotResources(resources);
+		for (Resource resource : resources)
+		{
+			used.addAll(resource.getAllFilePaths());
+			used.addAll(resource.getAllDatabaseNames());
+		}
+
+		for (File file : files)
+		{
+			String name = file.getName();
+			if ((name.startsWith(ExternalFileAnswer.ANSWER_FILE_PREFIX) || name.startsWith(Resource.RESOURCE_FILE_PREFIX))
+					&& !used.contains(file.getAbsolutePath()) && !file.delete())
+			{
+				FormsLog.logErrorLocally("FormStore", "collectFiles", "Failed to delete " + name);
+			}
+		}
+		for (String name : databases)
+		{
+			// Whole databases only, which go with their journals; a "-partial" one may be being built.
+			if (name.matches(ReferenceDataSqlHelper.DATABASE_NAME_PREFIX + ".*-v\\d+") && !used.contains(name))
+			{
+				context.deleteDatabase(name);
+			}
+		}
 	}
 
 	// LIST CHANGES AND NOTIFICATIONS

@@ -5,6 +5,7 @@ import android.os.Parcelable;
 
 import com.garlelor.android.forms.ApplicationState;
 import com.garlelor.android.forms.FormsApplication;
+import com.garlelor.android.forms.data.FormStore;
 
 import java.io.IOException;
 
@@ -43,6 +44,7 @@ public final class CancelAssignmentTask extends ServerTask
 				// Local state drops to NOT_ASSIGNED only after the server confirms the delete. A
 				// rejected response leaves the state untouched.
 				FormsApplication.updateState(ApplicationState.NOT_ASSIGNED, null, null, null, null);
+				FormStore.getInstance().reset();
 				succeeded(connector);
 			}
 			else

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.garlelor.android.forms.ApplicationState;
 import com.garlelor.android.forms.FormsApplication;
+import com.garlelor.android.forms.data.FormStore;
 
 import java.io.IOException;
 
@@ -273,6 +274,11 @@ public final class CheckAssignmentTask
 		String email = FormsApplication.getEmailAddress();
 		boolean stateChanged =
 			FormsApplication.updateState(newState, operator, email, orgKey, orgName);
+		// The assignment ended: the organization's data goes with it.
+		if (newState == ApplicationState.NOT_ASSIGNED)
+		{
+			FormStore.getInstance().reset();
+		}
 
 		if (stateChanged && !reentrantAssignmentPending)
 		{

@@ -21,7 +21,7 @@ import java.util.Vector;
  */
 public class ReferenceDataSqlHelper
 {
-	private static final String DATABASE_NAME_PREFIX = "ReferenceData-";
+	public static final String DATABASE_NAME_PREFIX = "ReferenceData-";
 
 	public static String getDatabaseName(Resource resource)
 	{
