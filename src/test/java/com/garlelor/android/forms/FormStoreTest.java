@@ -266,7 +266,7 @@ public class FormStoreTest {
     public void leavingTheOrganizationRemovesItsFormsSubmissionsFilesResourcesAndTheme()
             throws Exception {
         Form form = join();
-        draftWithPhoto(form);
+        Submission draft = draftWithPhoto(form);
         String url = server.getUrl();
         PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString(
                 FormsApplication.PRIVATE_SERVER_URL_KEY, url + "offline/").commit();
@@ -294,7 +294,7 @@ public class FormStoreTest {
                 && store().findFormById(1).getState() == Form.State.READY
                 && ResourceStore.getInstance().getResource("customers") != null);
         assertTrue(uploadQueue().isEmpty());
-        assertNull(store().getSavedSubmission(1));
+        assertNull(store().getSavedSubmission(draft.getSqlKey()));
         assertEquals(View.VISIBLE, host.front().findViewById(R.id.FormsTabHostLogo).getVisibility());
     }
 

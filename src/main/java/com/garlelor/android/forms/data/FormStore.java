@@ -501,7 +501,8 @@ public class FormStore
 		for (File file : files)
 		{
 			String name = file.getName();
-			if ((name.startsWith(ExternalFileAnswer.ANSWER_FILE_PREFIX) || name.startsWith(Resource.RESOURCE_FILE_PREFIX))
+			if ((name.startsWith(ExternalFileAnswer.ANSWER_FILE_PREFIX)
+					|| name.startsWith(Resource.RESOURCE_FILE_PREFIX))
 					&& !used.contains(file.getAbsolutePath()) && !file.delete())
 			{
 				FormsLog.logErrorLocally("FormStore", "collectFiles", "Failed to delete " + name);
