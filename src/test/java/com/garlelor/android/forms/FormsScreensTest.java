@@ -1,6 +1,7 @@
 package com.garlelor.android.forms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,12 @@ import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
+import com.garlelor.android.forms.data.Form;
+import com.garlelor.android.forms.data.FormStore;
+import com.garlelor.android.forms.data.Submission;
+import com.garlelor.android.forms.data.answers.RepeatAnswer;
+import com.garlelor.android.forms.data.questions.ProtoQuestion;
+import com.garlelor.android.forms.data.questions.Question;
 import com.garlelor.android.forms.net.ServerConnector;
 import com.garlelor.android.forms.ui.FormCompletionActivity;
 import com.garlelor.android.forms.ui.RepeatQuestionActivity;
@@ -34,7 +41,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
+import java.util.Vector;
 
 import stubserver.FormsServer;
 
@@ -147,6 +157,33 @@ public class FormsScreensTest {
         assertEquals(1, rows.getChildCount());
         assertEquals("Boiler: 12.5",
                 ((Button) rows.getChildAt(0).findViewById(R.id.RepeatEditButton)).getText().toString());
+    }
+
+    @Test
+    public void readonlyRepeatShowsItsRowsAndLaterOnesLocked() throws Exception {
+        ProtoQuestion rows = new ProtoQuestion("rows", "/m/rows");
+        rows.setReadonly("true()");
+        rows.addChild(Question.questionFromType(Question.Type.STRING, new ProtoQuestion("x", "/m/rows/x")));
+        Form form = new Form(1, "Test", "1", null, false, false, false, new Date(), null);
+        form.setModel("m", null, null);
+        form.setQuestions(new Vector<Question>(Arrays.asList(
+                Question.questionFromType(Question.Type.REPEAT, rows))), null);
+        Submission submission = new Submission(form, host.app, true, null);
+        RepeatAnswer answer = (RepeatAnswer) submission.getAnswer("/m/rows");
+        answer.addAnswer();
+        FormStore.getInstance().setActiveSubmission(submission);
+        host.app.startActivity(new Intent(host.app, FormCompletionActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        host.settle();
+        answer.addAnswer();
+        host.settle();
+
+        TableLayout table = (TableLayout) host.front().findViewById(R.id.RepeatAnswerTable);
+        assertEquals(2, table.getChildCount());
+        for (int i = 0; i < 2; i++) {
+            assertFalse(table.getChildAt(i).findViewById(R.id.RepeatEditButton).isEnabled());
+            assertFalse(table.getChildAt(i).findViewById(R.id.RepeatDeleteButton).isEnabled());
+        }
     }
 
     @Test

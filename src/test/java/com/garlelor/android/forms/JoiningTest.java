@@ -1,35 +1,45 @@
 package com.garlelor.android.forms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.preference.EditTextPreference;
 import android.widget.EditText;
 
 import com.garlelor.android.forms.net.GCMRegistration;
 import com.garlelor.android.forms.net.ServerConnector;
+import com.garlelor.android.forms.net.ServerTask;
 import com.garlelor.android.forms.ui.AssignmentPendingActivity;
 import com.garlelor.android.forms.ui.AssignmentRequestActivity;
 import com.garlelor.android.forms.ui.FormsListActivity;
 import com.garlelor.android.forms.ui.SettingsActivity;
 import com.garlelor.android.forms.ui.SignUpRequestActivity;
+import com.garlelor.android.forms.ui.SigningUpActivity;
 import com.garlelor.android.forms.ui.UnassignedActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import stubserver.FormsServer;
 
@@ -64,7 +74,18 @@ public class JoiningTest {
     @Test
     public void joiningWaitsForApprovalThenIsAssigned() {
         host.launch();
+        // The check that follows the sent request starts with the screen's buttons still hidden.
+        List<Boolean> cancelEnabled = new ArrayList<Boolean>();
+        IntentFilter checkStarted = new IntentFilter(ServerTask.ACTION_TASK_STARTED);
+        checkStarted.addCategory("com.garlelor.android.forms.CATEGORY_ASSIGNMENT_CHECK");
+        host.app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                cancelEnabled.add(host.front().findViewById(R.id.AssignmentPendingCancelButton).isEnabled());
+            }
+        }, checkStarted);
         host.join("Jo", "pending-org");
+        assertEquals(Arrays.asList(false), cancelEnabled);
         assertTrue(host.front() instanceof AssignmentPendingActivity);
         assertEquals(ApplicationState.ASSIGNMENT_PENDING, FormsApplication.getState());
 
@@ -73,6 +94,18 @@ public class JoiningTest {
         assertEquals(ApplicationState.ASSIGNED, FormsApplication.getState());
         assertTrue(host.front() instanceof FormsListActivity);
         assertEquals("Pending Organization", FormsApplication.getOrgName());
+    }
+
+    @Test
+    public void screensLeftWhileTheirRequestIsPendingStopListening() {
+        FormsApplication.updateState(ApplicationState.REQUEST_ASSIGNMENT);
+        Robolectric.buildActivity(AssignmentPendingActivity.class).setup().pause().stop().destroy();
+        Robolectric.buildActivity(SigningUpActivity.class).setup().pause().stop().destroy();
+        for (ShadowApplication.Wrapper wrapper : shadowOf(host.app).getRegisteredReceivers()) {
+            Class<?> screen = wrapper.broadcastReceiver.getClass().getEnclosingClass();
+            assertFalse(wrapper.broadcastReceiver.toString(), screen == AssignmentPendingActivity.class
+                    || screen == SigningUpActivity.class);
+        }
     }
 
     @Test

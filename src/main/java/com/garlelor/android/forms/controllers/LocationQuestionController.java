@@ -187,8 +187,9 @@ public class LocationQuestionController extends QuestionController implements Lo
                     locationProvider = LocationManager.NETWORK_PROVIDER;
                 } else {
                     locationProvider = null;
-                    // locationManager stays set on this path. Only cancelLocationRequest resets
-                    // it.
+                    // No request is registered, so locationManager is cleared and a later tap
+                    // asks again.
+                    locationManager = null;
                     return provideRequested;
                 }
 

@@ -128,6 +128,8 @@ public class RepeatQuestionController extends QuestionController {
         final TableRow row = (TableRow) View.inflate(activity, R.layout.repeat_answer_row, null);
         
         Button editButton = (Button) row.findViewById(R.id.RepeatEditButton);
+        // A row added after updateReadonly ran takes the readonly state it set.
+        editButton.setEnabled(!wasReadonly);
         editButton.setOnClickListener(new Button.OnClickListener() {
             public void onClick(View v) {
                 // The index is read from the tag at click time, so rows that shifted after a
@@ -138,6 +140,7 @@ public class RepeatQuestionController extends QuestionController {
         });
 
         Button deleteButton = (Button) row.findViewById(R.id.RepeatDeleteButton);
+        deleteButton.setEnabled(!wasReadonly);
         deleteButton.setOnClickListener(new Button.OnClickListener() {
             public void onClick(View v) {
                 // The index is read at click time for the same reason, not captured when the row

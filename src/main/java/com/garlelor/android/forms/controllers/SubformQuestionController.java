@@ -30,7 +30,10 @@ public class SubformQuestionController extends QuestionController {
     public void answerChanged(Answer answer) {
         BaseActivity.queueOnUiThread(new Runnable() {
             public void run() {
-                setButtonText();
+                // Ignored until the view exists.
+                if (view != null) {
+                    setButtonText();
+                }
             }
         });
     }

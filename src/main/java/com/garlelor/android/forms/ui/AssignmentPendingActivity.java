@@ -26,11 +26,17 @@ import com.garlelor.android.forms.net.ServerTask;
 
 /**
  * Screen for sending, checking or cancelling an assignment. Each action registers a one-shot
- * receiver and hides the buttons until that task broadcasts success or failure.
+ * receiver and hides the buttons until that task broadcasts success or failure; a receiver still
+ * waiting when the screen is destroyed is unregistered then.
  */
 public class AssignmentPendingActivity extends Activity {
 
 	private PushNotificationReceiver pushReceiver;
+	
+	// The receivers of the task last queued for each action, unregistered when the screen goes.
+	private SendReceiver sendReceiver;
+	private UpdateReceiver updateReceiver;
+	private CancelReceiver cancelReceiver;
 	
 	private TextView infoText;
 	
@@ -70,6 +76,14 @@ public class AssignmentPendingActivity extends Activity {
 			pushReceiver = new PushNotificationReceiver(this);
 			pushReceiver.register();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		BaseActivity.safelyUnregisterReceiver(this, sendReceiver);
+		BaseActivity.safelyUnregisterReceiver(this, updateReceiver);
+		BaseActivity.safelyUnregisterReceiver(this, cancelReceiver);
+		super.onDestroy();
 	}
 
 	@Override
@@ -146,7 +160,7 @@ public class AssignmentPendingActivity extends Activity {
 	private void sendAssignmentRequest() {
 
 		// Registered before the task is queued so none of its broadcasts are missed.
-		SendReceiver sendReceiver = new SendReceiver(this);
+		sendReceiver = new SendReceiver(this);
 		sendReceiver.register();
 		
 		disableButtons();
@@ -202,7 +216,7 @@ public class AssignmentPendingActivity extends Activity {
 
 	private void updatePendingAssignment() {
 		
-		UpdateReceiver updateReceiver = new UpdateReceiver(this);
+		updateReceiver = new UpdateReceiver(this);
 		updateReceiver.register();
 		
 		disableButtons();
@@ -218,7 +232,7 @@ public class AssignmentPendingActivity extends Activity {
 		
 	private void cancelPendingAssignment() {
 		
-		CancelReceiver cancelReceiver = new CancelReceiver(this);
+		cancelReceiver = new CancelReceiver(this);
 		cancelReceiver.register();
 		
 		disableButtons();
@@ -301,8 +315,10 @@ public class AssignmentPendingActivity extends Activity {
 			} else {
 				BaseActivity.safelyUnregisterReceiver(activity, this);			
 				if (ServerTask.ACTION_TASK_SUCCEEDED.equals(action)) {
-					// A successful send goes straight on to a check of the pending assignment.
+					// A successful send goes straight on to a check of the pending assignment,
+					// whose receiver restores the buttons and the info text when it ends.
 					activity.updatePendingAssignment();
+					return;
 				} else if ("com.garlelor.android.forms.ACTION_TASK_FAILED_WITH_BAD_ORG_ID".equals(action)) {
 					activity.badOrgKeyInAssignmentRequest();
 				} else if (ServerTask.ACTION_TASK_FAILED.equals(action)) {

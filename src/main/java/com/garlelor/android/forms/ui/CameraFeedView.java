@@ -29,7 +29,7 @@ final class CameraFeedView extends SurfaceView implements SurfaceHolder.Callback
     }
 
     public CameraFeedView(Context context, AttributeSet attrs) {
-        this(context, null, 0);
+        this(context, attrs, 0);
     }
 
     public CameraFeedView(Context context, AttributeSet attrs, int defStyleAttr) {
@@ -45,7 +45,7 @@ final class CameraFeedView extends SurfaceView implements SurfaceHolder.Callback
 
     /**
      * Returns true without opening anything when the surface is not created yet or the camera is
-     * already open. On an exception the field is cleared and false is returned.
+     * already open. On an exception the camera is released, the field cleared and false returned.
      */
     public boolean startFeed() {
         if (surfaceIsCreated && camera == null) {
@@ -57,6 +57,9 @@ final class CameraFeedView extends SurfaceView implements SurfaceHolder.Callback
                 camera.startPreview();
             } catch (Exception ex) {
                 FormsLog.logError(getContext(), "CameraFeedView", "startFeed", ex);
+                if (camera != null) {
+                    camera.release();
+                }
                 camera = null;
                 return false;
             }

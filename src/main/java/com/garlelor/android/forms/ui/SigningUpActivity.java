@@ -29,6 +29,11 @@ public class SigningUpActivity extends Activity {
      */
     private ProgressDialog dialog;
 
+    /**
+     * The receiver of the request last queued, unregistered if the screen goes before its result.
+     */
+    private BroadcastReceiver receiver;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -44,6 +49,13 @@ public class SigningUpActivity extends Activity {
         // The request goes out as soon as the screen opens, using the email and organization name
         // already stored in FormsApplication.
         sendSignUpRequest();
+    }
+
+    @Override
+    protected void onDestroy() {
+        BaseActivity.safelyUnregisterReceiver(this, receiver);
+        dismissDialogIfVisible();
+        super.onDestroy();
     }
 
     /**
@@ -67,6 +79,7 @@ public class SigningUpActivity extends Activity {
 
         // need to register the receiver as the last thing to happen before queuing the action
         SendReceiver receiver = new SendReceiver(this);
+        this.receiver = receiver;
         receiver.register();
 
         // queue the task
@@ -84,6 +97,7 @@ public class SigningUpActivity extends Activity {
 
         // need to register the receiver as the last thing to happen before queuing the action
         UpdateReceiver receiver = new UpdateReceiver(this);
+        this.receiver = receiver;
         receiver.register();
 
         // queue the task
