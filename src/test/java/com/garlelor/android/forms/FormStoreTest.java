@@ -232,6 +232,18 @@ public class FormStoreTest {
         assertTrue(host.front() instanceof FormCompletionActivity);
         assertEquals("Ann", store().getActiveSubmission().getAnswer("/site_visit/inspector")
                 .getSavableAnswer());
+
+        // A new submission started after a restart, the old one not restored, replaces it.
+        host.restart();
+        Submission fresh = new Submission(form, host.app, true, null);
+        store().setActiveSubmission(fresh);
+        fresh.getAnswer("/site_visit/notes").parseAnswer("Fresh");
+        Thread.sleep(4000);
+        host.restart();
+        host.launch();
+        Submission restored = store().getActiveSubmission();
+        assertEquals("Fresh", restored.getAnswer("/site_visit/notes").getSavableAnswer());
+        assertFalse(restored.getAnswer("/site_visit/inspector").hasAnswer());
     }
 
     @Test

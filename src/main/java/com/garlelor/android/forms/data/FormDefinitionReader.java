@@ -80,7 +80,6 @@ public final class FormDefinitionReader
 		if (identifier.length() == 0)
 			throw new FormException("FormDefinitionReader.readQuestion <" + kind + "> without an id");
 		ProtoQuestion pq = new ProtoQuestion(identifier, parentPath + "/" + identifier);
-		pq.setHidden(false);
 
 		NamedNodeMap attributes = element.getAttributes();
 		for (int i = 0; i < attributes.getLength(); ++i)

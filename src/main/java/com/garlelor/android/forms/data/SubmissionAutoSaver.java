@@ -79,15 +79,18 @@ final class SubmissionAutoSaver implements AnswerListener {
         }
     }
 
-    /** Stops background saving and wipes the store clean. */
+    /**
+     * Stops background saving and wipes the store clean, also of a submission an earlier run left
+     * there without restoring it.
+     */
     public static synchronized void abandon(Context context) {
         if (instance != null) {
             FormsLog.logInfo("SubmissionAutoSaver", "Auto-save stopped for '" +
                     instance.submission.getForm().getTitle() + "'.");
             instance.stopBackgroundSaving();
             instance = null;
-            getStore(context).wipe();
         }
+        getStore(context).wipe();
     }
 
     /** Returns true iff there is a restorable auto-saved submission. */
@@ -125,10 +128,10 @@ final class SubmissionAutoSaver implements AnswerListener {
 
     /**
      * Sharing the class lock with autoSave and abandon keeps a write from interleaving with
-     * wipe(). After abandon sets instance to null, late answers from a stopped thread are dropped.
+     * wipe(). Once saver is no longer the instance, late answers from its thread are dropped.
      */
-    private static synchronized void writeToStore(Answer answer) {
-        if (instance != null && store != null) {
+    private static synchronized void writeToStore(SubmissionAutoSaver saver, Answer answer) {
+        if (instance == saver && store != null) {
             store.putAnswer(answer);
         }
     }
@@ -209,7 +212,7 @@ final class SubmissionAutoSaver implements AnswerListener {
                 dirty = dirtyAnswers.take();
             }
             if (dirty != null) {
-                writeToStore(dirty);
+                writeToStore(this, dirty);
                 ++answersPendingSave;
             }
             // poll returns null only after IDLE_SEC_BEFORE_SAVE seconds pass with no new change,
@@ -227,7 +230,7 @@ final class SubmissionAutoSaver implements AnswerListener {
             // This cannot block: the queue was just non-empty and this thread is its only
             // consumer.
             Answer dirty = dirtyAnswers.take();
-            writeToStore(dirty);
+            writeToStore(this, dirty);
             ++answersPendingSave;
         }
         saveStore(false);

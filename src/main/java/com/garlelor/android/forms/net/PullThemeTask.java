@@ -189,7 +189,15 @@ public class PullThemeTask extends ServerTask
 		boolean success = false;
 		try
 		{
-			success = image.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(imageFile));
+			FileOutputStream out = new FileOutputStream(imageFile);
+			try
+			{
+				success = image.compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
+			finally
+			{
+				out.close();
+			}
 		}
 		catch (Exception e)
 		{

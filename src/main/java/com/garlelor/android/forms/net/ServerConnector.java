@@ -223,7 +223,7 @@ public class ServerConnector extends IntentService implements Thread.UncaughtExc
             {
                 throw(response.toException());
             }
-            InputStream responsePayloadStream = new BufferedInputStream(connection.getInputStream());
+            InputStream responsePayloadStream = new BufferedInputStream(response.failed() ? connection.getErrorStream() : connection.getInputStream());
             if (handler != null)
             {
                 handler.processResponse(response, responsePayloadStream);

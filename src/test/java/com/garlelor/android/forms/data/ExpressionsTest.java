@@ -2,6 +2,7 @@ package com.garlelor.android.forms.data;
 
 import static com.garlelor.android.forms.data.questions.Question.Type.BOOLEAN;
 import static com.garlelor.android.forms.data.questions.Question.Type.DATE;
+import static com.garlelor.android.forms.data.questions.Question.Type.DATE_TIME;
 import static com.garlelor.android.forms.data.questions.Question.Type.DECIMAL;
 import static com.garlelor.android.forms.data.questions.Question.Type.INTEGER;
 import static com.garlelor.android.forms.data.questions.Question.Type.LOCATION;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.text.ParseException;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Vector;
 
 /** A form's questions behave as their expressions say, in a submission of the model "m". */
@@ -200,22 +202,45 @@ public class ExpressionsTest {
     }
 
     @Test
+    public void datesParseOnlyRealDaysAndSaveInLatinDigits() throws Exception {
+        Submission s = submission(null, question(DATE, "/m/day"));
+        try {
+            set(s, "/m/day", "2024-02-30");
+            fail("the thirtieth of February");
+        } catch (ParseException expected) {
+        }
+        Locale locale = Locale.getDefault();
+        try {
+            Locale.setDefault(new Locale("ar", "EG"));
+            set(s, "/m/day", "2024-02-29");
+            assertEquals("2024-02-29", value(s, "/m/day"));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
     public void parserPrecedenceAndErrors() throws Exception {
         Submission s = submission(null, question(STRING, "/m/name"), question(INTEGER, "/m/a"),
-                question(INTEGER, "/m/b"));
+                question(INTEGER, "/m/b"), question(DECIMAL, "/m/big"), question(DATE_TIME, "/m/when"));
         set(s, "/m/b", "5");
+        set(s, "/m/name", "Ann");
+        set(s, "/m/big", "1E+19");
+        set(s, "/m/when", "2024-03-15T00:00:30");
         String[][] values = {
                 {"1 + 2 * 3", "7"}, {"(1 + 2) * 3", "9"}, {"10 - 2 - 3", "5"}, {"-2 * 3 + 10 mod 4", "-4"},
                 {"1 < 2 and 3 > 4 or 5 >= 5", "true"}, {"true() or true() xor true()", "true"},
                 {"not(1 <= 0) and 2.5 > 2", "true"}, {"'it\\'s' = \"it's\"", "true"},
                 {"date(2024, 3, 15) < date(2024, 3, 16)", "true"},
                 {"date(2024, 3, 16) - date(2024, 3, 15)", "86400.0"}, {"/m/b[0] + 1", "6"},
+                {"/m/when - date(2024, 3, 15)", "30.0"}, {"/m/big > 1", "true"}, {"sum(/m/name)", "0"},
         };
         for (String[] v : values) {
             assertEquals(v[0], v[1], ExpressionParser.parse(s, v[0]).getValue());
         }
         assertEquals("6", ExpressionParser.parse(s.getAnswer("/m/a"), "../b + 1").getValue());
         assertNull(ExpressionParser.parse(s, "  "));
+        assertFalse(ExpressionParser.parse(s, "/m/b[/m/a]").hasValue());
 
         String[] errors = {"1 + 'a'", "not(1)", "date(2024, 3)", "/m/name < 3", "if(1, 2, 3)",
                 "date(2024, 3, 15) - 1", "1 div 2", "(1 + 2", "1 +", "/m/nothing", "'open", "nothing(1)"};

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayInputStream;
 import java.math.BigInteger;
@@ -26,8 +27,13 @@ import java.security.MessageDigest;
 import java.util.Date;
 import java.util.Vector;
 
-/** Lookup tables that come with a resource, as select options and repeat rows read them. */
+/**
+ * Lookup tables that come with a resource, as select options and repeat rows read them. A plain
+ * application, so that no FormStore collects the lookup databases of a replaced version while the
+ * test reads them.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class ReferenceDataTest {
     private static final String CUSTOMERS = "{\"customers\": {\"id\": [\"c1\", \"c2\"], \"name\": [\"Ann\", \"Bob\"]}}";
     private Application app;

@@ -260,13 +260,13 @@ public final class BarcodeDecoder implements Camera.PreviewCallback, Camera.Auto
                 // Rotate for next attempt
                 data = rotate90(data, dataWidth, dataHeight);
                 // Each 90-degree turn swaps the image's width and height, so the next decode reads
-                // the new layout.
+                // the new layout; the filter area turns with the frame.
                 int swapper;
                 swapper = dataWidth;
                 dataWidth = dataHeight;
                 dataHeight = swapper;
                 swapper = filterLeft;
-                filterLeft = filterTop;
+                filterLeft = dataWidth - filterTop - filterHeight;
                 filterTop = swapper;
                 swapper = filterWidth;
                 filterWidth = filterHeight;

@@ -8,6 +8,7 @@ import com.garlelor.android.forms.data.expressions.DateTimeValue;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Base answer type for date/time questions.
@@ -73,9 +74,9 @@ abstract class DateTimeAnswerBase extends Answer implements DateTimeValue {
      */
     @Override
     public String getSavableAnswer() {
-        // A new formatter is built on each call, so no SimpleDateFormat state is shared. It uses
-        // the default locale and time zone.
-        return answer != null ? new SimpleDateFormat(getWriteFormat()).format(answer) : null;
+        // A new formatter is built on each call, so no SimpleDateFormat state is shared. It writes
+        // Latin digits, whatever the locale, in the default time zone.
+        return answer != null ? new SimpleDateFormat(getWriteFormat(), Locale.US).format(answer) : null;
     }
 
     /**
@@ -99,8 +100,10 @@ abstract class DateTimeAnswerBase extends Answer implements DateTimeValue {
                     // parse() stops at the end of the pattern and ignores any trailing text. The
                     // first format that succeeds wins, so longer formats must come first. If the
                     // seconds-less pattern were listed first, "T10:15:30" would parse as 10:15 and
-                    // drop the ":30".
-                    parsed = new SimpleDateFormat(format).parse(userEntered);
+                    // drop the ":30". An impossible date, such as the thirtieth of February, fails.
+                    SimpleDateFormat parser = new SimpleDateFormat(format, Locale.US);
+                    parser.setLenient(false);
+                    parsed = parser.parse(userEntered);
                     break;
                 } catch (ParseException ignored) {
                 }

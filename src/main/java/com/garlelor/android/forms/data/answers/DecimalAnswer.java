@@ -85,10 +85,12 @@ public class DecimalAnswer extends Answer implements NumericValue {
      */
     @Override
     public Number getNumericValue() {
-        // A scale of 0 or less means a whole number, which becomes a long: "42" becomes 42. Any
-        // positive scale becomes a double, even "4.0". longValueExact throws ArithmeticException
+        // A scale of 0 or less means a whole number, which becomes a long when it fits: "42"
+        // becomes 42. Any positive scale becomes a double, even "4.0", and so does a whole number
         // outside the long range, for example 1E+19.
-        return answer == null ? null : answer.scale() <= 0 ? new Number(answer.longValueExact()) : new Number(answer.doubleValue());
+        boolean fitsLong = answer != null && answer.compareTo(BigDecimal.valueOf(Long.MIN_VALUE)) >= 0
+                && answer.compareTo(BigDecimal.valueOf(Long.MAX_VALUE)) <= 0;
+        return answer == null ? null : answer.scale() <= 0 && fitsLong ? new Number(answer.longValueExact()) : new Number(answer.doubleValue());
     }
 
     /**

@@ -108,10 +108,9 @@ public class LocationAnswer
         {
             // Lat and long are mandatory, everything else is optional.
             location_data = new Location(LocationManager.GPS_PROVIDER);
-            // -1.0 marks latitude and longitude as not yet set for the mandatory check below. A
-            // part whose value is exactly -1.0 leaves that marker in place.
-            location_data.setLatitude(-1.0);
-            location_data.setLongitude(-1.0);
+            // NaN marks latitude and longitude as not yet set for the mandatory check below.
+            location_data.setLatitude(Double.NaN);
+            location_data.setLongitude(Double.NaN);
 
             // Fewer than two comma-separated parts cannot hold both lat and long. The markers then
             // stay unset and the check below throws.
@@ -134,7 +133,7 @@ public class LocationAnswer
             }
 
             // Check mandatory values were set.
-            if ((location_data.getLatitude() == -1.0) || (location_data.getLongitude() == -1.0))
+            if (Double.isNaN(location_data.getLatitude()) || Double.isNaN(location_data.getLongitude()))
             {
                 throw new ParseException("LocationAnswer.stringToLocation: '" + location +
                     "' cannot be parsed.", 0);

@@ -67,9 +67,9 @@ final class CreateDate extends DateTimeExpression implements Function
         // Any null part gives no date.
         if (year == null || month == null || day == null)
             return null;
-        // Starts from the current time in the default zone. Hour, minute and second are kept from
-        // it, and only milliseconds are zeroed.
+        // Midnight of the day in the default zone, as a date answer holds it.
         Calendar cal = Calendar.getInstance();
+        cal.clear();
         cal.set(Calendar.YEAR, year.intValue());
         // Calendar months are 0-based, so month 3 becomes index 2. Calendar is lenient by default,
         // so month 13 rolls into the next year.

@@ -7,6 +7,7 @@ import com.garlelor.android.forms.data.answers.TimeAnswer;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Base for expressions whose value is a date-time. The string form uses the write format of the
@@ -40,8 +41,8 @@ abstract class DateTimeExpression extends Expression implements DateTimeValue
             format = DateAnswer.WRITE_FORMAT;
         else if (!hasDatePart() && hasTimePart())
             format = TimeAnswer.WRITE_FORMAT;
-        // Default locale and time zone, like the answers themselves.
-        return new SimpleDateFormat(format).format(v);
+        // Latin digits and the default time zone, like the answers themselves.
+        return new SimpleDateFormat(format, Locale.US).format(v);
     }
     @Override
     public boolean hasValue ()

@@ -47,7 +47,7 @@ final class ListIndexer extends Expression implements BinaryOperator {
 
 
     /**
-     * Only the operands' presence and the index type are checked here.
+     * The operands' presence and the index type are checked, then the operands themselves.
      */
     @Override
     public void validate() {
@@ -55,6 +55,8 @@ final class ListIndexer extends Expression implements BinaryOperator {
             throw new IllegalStateException("list cannot be null");
         if (index == null || !index.isNumeric())
             throw new IllegalStateException("list index must be non-null numeric");
+        list.validate();
+        index.validate();
     }
 
 
@@ -122,9 +124,11 @@ final class ListIndexer extends Expression implements BinaryOperator {
      */
     private Expression indexedItem() {
         // A fractional index is truncated by intValue(), so 2.7 selects item 2. A non-list operand
-        // is returned whatever the index is.
-        int idx = index.asNumeric().getNumericValue().intValue();
-        return list.isList() ? ((ValueList) list).getItem(idx) : list;
+        // is returned whatever the index is. An index with no value selects nothing.
+        Number idx = index.asNumeric().getNumericValue();
+        if (idx == null)
+            return null;
+        return list.isList() ? ((ValueList) list).getItem(idx.intValue()) : list;
     }
 
 

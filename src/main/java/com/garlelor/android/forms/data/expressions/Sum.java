@@ -27,8 +27,9 @@ final class Sum extends NumericExpression implements Function {
         if (list != null) {
           count = list.itemCount();
         }
-        // A numeric single-item list is added as a numeric value itself.
-        if (count != 1 || !value.isNumeric()) {
+        // A numeric single-item list is added as a numeric value itself. A non-numeric one that
+        // is its own item, such as a text question's node, is skipped.
+        if (count != 1 || (!value.isNumeric() && list.getItem(0) != value)) {
           for (int i = 0; i < list.itemCount(); ++i) {
             sum = add(sum, list.getItem(i));
           }

@@ -32,9 +32,9 @@ public class ProtoQuestion {
     private Vector<QuestionItem> items;
     private HashMap<String, String> extraAttributes;
     /**
-     * A proto question starts hidden and stays hidden until setHidden(false) is called.
+     * A proto question starts shown and stays shown until setHidden(true) is called.
      */
-    private boolean isHidden = true;
+    private boolean isHidden = false;
 
 
     public ProtoQuestion(String identifier, String path) {

@@ -114,7 +114,7 @@ public final class FormsSqlGarbageCollector {
 				break;
 			// Live questions are listed after REMOVE_QUESTIONS. The list is kept until
 			// REMOVE_ANSWERS because items, attributes and initial answers are all checked against
-			// it.
+			// it; ENUMERATE_INITIAL_ANSWERS takes it again after listing the initial answers.
 			case ENUMERATE_LIVE_QUESTIONS:
 				enumerateLiveQuestions();
 				this.state = State.REMOVE_QUESTION_ITEMS;
@@ -206,6 +206,9 @@ public final class FormsSqlGarbageCollector {
 	
 	private void enumerateInitialAnswers() {
 		this.initialAnswerKeysToQuestionKey = SubmissionSql.mapInitialAnswerKeysToQuestionKey(this.database);
+		// Listed again after the initial answers, so a question added since ENUMERATE_LIVE_QUESTIONS
+		// keeps its initial answers.
+		this.liveQuestionKeys = QuestionSql.getQuestionKeys(this.database);
 	}
 	
 	private void enumerateLiveSubmissions() {

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Date;
 import java.util.Iterator;
@@ -122,6 +123,16 @@ public class FormsSqlHelperTest {
         assertEquals(describe(used.iterator()), describe(stillThere.iterator()));
         assertEquals("First", helper.readSubmission(kept.getSqlKey(), stillThere, context)
                 .getAnswer("/inspection/items[0]/name").getSavableAnswer());
+
+        // A form added once a collection has listed the live questions keeps its initial answers.
+        FormsSqlGarbageCollector collector = new FormsSqlGarbageCollector(helper.getWritableDatabase());
+        ReflectionHelpers.callInstanceMethod(collector, "enumerateLiveQuestions");
+        ReflectionHelpers.setField(collector, "state", FormsSqlGarbageCollector.State.ENUMERATE_ANSWERS);
+        helper.addForm(inspectionForm(false));
+        long initialAnswers = count(new String[] { "InitialAnswer" })[0];
+        while (!collector.advance(System.currentTimeMillis(), 1000)) {
+        }
+        assertEquals(initialAnswers, count(new String[] { "InitialAnswer" })[0]);
     }
 
     /** A site answered at a time, and three rows of items, the last one empty. */
