@@ -138,7 +138,7 @@ public class ApplicationStateDialog extends BroadcastReceiver {
 		IntentFilter filter = new IntentFilter();
 		// Only intents carrying this category match; ServerTask adds its category through
 		// getCategory().
-		filter.addCategory("com.garlelor.android.forms.CATEGORY_ASSIGNMENT_CHECK");
+		filter.addCategory(CheckAssignmentTask.CATEGORY_ASSIGNMENT_CHECK);
 		filter.addAction(ServerTask.ACTION_TASK_STARTED);
 		filter.addAction(ServerTask.ACTION_TASK_SUCCEEDED);
 		filter.addAction(ServerTask.ACTION_TASK_FAILED);

@@ -20,6 +20,7 @@ import com.garlelor.android.forms.R;
 import com.garlelor.android.forms.Utils;
 import com.garlelor.android.forms.net.CancelAssignmentTask;
 import com.garlelor.android.forms.net.CheckAssignmentTask;
+import com.garlelor.android.forms.net.GCMReceiver;
 import com.garlelor.android.forms.net.RequestAssignmentTask;
 import com.garlelor.android.forms.net.ServerConnector;
 import com.garlelor.android.forms.net.ServerTask;
@@ -287,8 +288,8 @@ public class AssignmentPendingActivity extends Activity {
 		
 		void register() {
 			IntentFilter filter = new IntentFilter();
-			filter.addCategory("com.garlelor.android.forms.CATEGORY_PUSH_NOTIFICATION");
-			filter.addAction("com.garlelor.android.forms.ACTION_PUSH_RECEIVED");
+			filter.addCategory(GCMReceiver.CATEGORY_PUSH_NOTIFICATION);
+			filter.addAction(GCMReceiver.ACTION_PUSH_RECEIVED);
 			activity.registerReceiver(this, filter);
 		}
 		
@@ -319,7 +320,7 @@ public class AssignmentPendingActivity extends Activity {
 					// whose receiver restores the buttons and the info text when it ends.
 					activity.updatePendingAssignment();
 					return;
-				} else if ("com.garlelor.android.forms.ACTION_TASK_FAILED_WITH_BAD_ORG_ID".equals(action)) {
+				} else if (RequestAssignmentTask.ACTION_TASK_FAILED_WITH_BAD_ORG_ID.equals(action)) {
 					activity.badOrgKeyInAssignmentRequest();
 				} else if (ServerTask.ACTION_TASK_FAILED.equals(action)) {
 					activity.sendingAssignmentRequestFailed();
@@ -331,13 +332,13 @@ public class AssignmentPendingActivity extends Activity {
 						
 		void register() {
 			IntentFilter filter = new IntentFilter();
-			filter.addCategory("com.garlelor.android.forms.CATEGORY_REQUEST_ASSIGNMENT");
+			filter.addCategory(RequestAssignmentTask.CATEGORY_REQUEST_ASSIGNMENT);
 			filter.addAction(ServerTask.ACTION_TASK_STARTED);
 			filter.addAction(ServerTask.ACTION_TASK_SUCCEEDED);
 			filter.addAction(ServerTask.ACTION_TASK_FAILED);
 			// Only the request task's filter takes this extra action, so a bad org key gets its
 			// own dialog rather than the generic failure.
-			filter.addAction("com.garlelor.android.forms.ACTION_TASK_FAILED_WITH_BAD_ORG_ID");
+			filter.addAction(RequestAssignmentTask.ACTION_TASK_FAILED_WITH_BAD_ORG_ID);
 			activity.registerReceiver(this, filter);		
 		}
 	}
@@ -372,7 +373,7 @@ public class AssignmentPendingActivity extends Activity {
 			IntentFilter filter = new IntentFilter();
 			// Same category as ApplicationStateDialog, so both receive CheckAssignmentTask
 			// broadcasts while registered.
-			filter.addCategory("com.garlelor.android.forms.CATEGORY_ASSIGNMENT_CHECK");
+			filter.addCategory(CheckAssignmentTask.CATEGORY_ASSIGNMENT_CHECK);
 			filter.addAction(ServerTask.ACTION_TASK_STARTED);
 			filter.addAction(ServerTask.ACTION_TASK_SUCCEEDED);
 			filter.addAction(ServerTask.ACTION_TASK_FAILED);
@@ -409,7 +410,7 @@ public class AssignmentPendingActivity extends Activity {
 		
 		void register() {
 			IntentFilter filter = new IntentFilter();
-			filter.addCategory("com.garlelor.android.forms.CATEGORY_CANCEL_ASSIGNMENT");
+			filter.addCategory(CancelAssignmentTask.CATEGORY_CANCEL_ASSIGNMENT);
 			filter.addAction(ServerTask.ACTION_TASK_STARTED);
 			filter.addAction(ServerTask.ACTION_TASK_SUCCEEDED);
 			filter.addAction(ServerTask.ACTION_TASK_FAILED);

@@ -13,6 +13,7 @@ import com.garlelor.android.forms.FormsApplication;
 import com.garlelor.android.forms.R;
 import com.garlelor.android.forms.net.CancelAssignmentTask;
 import com.garlelor.android.forms.net.ServerConnector;
+import com.garlelor.android.forms.net.ServerTask;
 
 /**
  * Shows a progress dialog while a CancelAssignmentTask runs, and reacts to that task's result
@@ -27,10 +28,10 @@ public class CancelAssignmentDialog extends BroadcastReceiver {
         cancelDialog = ProgressDialog.show(context, "", message, true);
 
         IntentFilter filter = new IntentFilter();
-        filter.addCategory("com.garlelor.android.forms.CATEGORY_CANCEL_ASSIGNMENT");
-        filter.addAction("com.garlelor.android.forms.ACTION_TASK_STARTED");
-        filter.addAction("com.garlelor.android.forms.ACTION_TASK_SUCCEEDED");
-        filter.addAction("com.garlelor.android.forms.ACTION_TASK_FAILED");
+        filter.addCategory(CancelAssignmentTask.CATEGORY_CANCEL_ASSIGNMENT);
+        filter.addAction(ServerTask.ACTION_TASK_STARTED);
+        filter.addAction(ServerTask.ACTION_TASK_SUCCEEDED);
+        filter.addAction(ServerTask.ACTION_TASK_FAILED);
         // The receiver is registered before the task is queued so a quick result broadcast is not
         // missed.
         context.registerReceiver(this, filter);
@@ -50,12 +51,12 @@ public class CancelAssignmentDialog extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
 
-        if ("com.garlelor.android.forms.ACTION_TASK_SUCCEEDED".equals(action)) {
+        if (ServerTask.ACTION_TASK_SUCCEEDED.equals(action)) {
             BaseActivity.safelyUnregisterReceiver(context, this);
             BaseActivity.dismissDialog(cancelDialog, "CancelAssignmentDialog",
                     "onReceive");
             FormsApplication.resetActivityStack();
-        } else if ("com.garlelor.android.forms.ACTION_TASK_FAILED".equals(action)) {
+        } else if (ServerTask.ACTION_TASK_FAILED.equals(action)) {
             BaseActivity.safelyUnregisterReceiver(context, this);
             BaseActivity.dismissDialog(cancelDialog, "CancelAssignmentDialog",
                     "onReceive");

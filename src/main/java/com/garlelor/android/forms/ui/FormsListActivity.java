@@ -28,6 +28,7 @@ import com.garlelor.android.forms.FormsLog;
 import com.garlelor.android.forms.R;
 import com.garlelor.android.forms.data.Form;
 import com.garlelor.android.forms.data.FormStore;
+import com.garlelor.android.forms.net.GCMReceiver;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -470,8 +471,8 @@ public class FormsListActivity extends TabActivity {
             IntentFilter intentFilter = new IntentFilter();
             // An intent matches only if it carries this action, and any category it names must be
             // in this filter.
-            intentFilter.addCategory("com.garlelor.android.forms.CATEGORY_PUSH_NOTIFICATION");
-            intentFilter.addAction("com.garlelor.android.forms.ACTION_PUSH_RECEIVED");
+            intentFilter.addCategory(GCMReceiver.CATEGORY_PUSH_NOTIFICATION);
+            intentFilter.addAction(GCMReceiver.ACTION_PUSH_RECEIVED);
             
             activity.registerReceiver(this, intentFilter);
         }

@@ -18,6 +18,7 @@ import com.garlelor.android.forms.Utils;
 import com.garlelor.android.forms.net.CheckAssignmentTask;
 import com.garlelor.android.forms.net.RequestSignUpTask;
 import com.garlelor.android.forms.net.ServerConnector;
+import com.garlelor.android.forms.net.ServerTask;
 
 /**
  * UI for monitoring the progress of a request to sign up to the forms server.
@@ -210,18 +211,18 @@ public class SigningUpActivity extends Activity {
             String action = intent.getAction();
             // A started event leaves the receiver registered, so it still gets the result that
             // follows.
-            if ("com.garlelor.android.forms.ACTION_TASK_STARTED".equals(action)) {
+            if (ServerTask.ACTION_TASK_STARTED.equals(action)) {
                 // a task has started; just wait for this task to finish
             } else {
                 // a result has been returned; stop listening
                 BaseActivity.safelyUnregisterReceiver(activity, this);
 
                 // On success this receiver takes no action, and the progress dialog stays showing.
-                if ("com.garlelor.android.forms.ACTION_TASK_SUCCEEDED".equals(action)) {
+                if (ServerTask.ACTION_TASK_SUCCEEDED.equals(action)) {
                     // the task succeeded; nothing more to do here
                 } else {
                     // this should be the only response left
-                    Utils.assertTrue("com.garlelor.android.forms.ACTION_TASK_FAILED".equals(action));
+                    Utils.assertTrue(ServerTask.ACTION_TASK_FAILED.equals(action));
 
                     // the task failed, show an error dialog to allow the user to try again
                     activity.assignmentCheckFailed();
@@ -234,10 +235,10 @@ public class SigningUpActivity extends Activity {
             IntentFilter filter = new IntentFilter();
             // Both tasks share the same action names, so the category is what separates
             // assignment-check events from sign-up events.
-            filter.addCategory("com.garlelor.android.forms.CATEGORY_ASSIGNMENT_CHECK");
-            filter.addAction("com.garlelor.android.forms.ACTION_TASK_STARTED");
-            filter.addAction("com.garlelor.android.forms.ACTION_TASK_SUCCEEDED");
-            filter.addAction("com.garlelor.android.forms.ACTION_TASK_FAILED");
+            filter.addCategory(CheckAssignmentTask.CATEGORY_ASSIGNMENT_CHECK);
+            filter.addAction(ServerTask.ACTION_TASK_STARTED);
+            filter.addAction(ServerTask.ACTION_TASK_SUCCEEDED);
+            filter.addAction(ServerTask.ACTION_TASK_FAILED);
             activity.registerReceiver(this, filter);
         }
     }
@@ -258,31 +259,31 @@ public class SigningUpActivity extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.garlelor.android.forms.ACTION_TASK_STARTED".equals(action)) {
+            if (ServerTask.ACTION_TASK_STARTED.equals(action)) {
                 // a task has started; just wait for this task to finish
             } else {
                 // a result has been returned; stop listening
                 BaseActivity.safelyUnregisterReceiver(activity, this);
 
-                if ("com.garlelor.android.forms.ACTION_TASK_SUCCEEDED".equals(action)) {
+                if (ServerTask.ACTION_TASK_SUCCEEDED.equals(action)) {
                     // the task succeeded, this will wait for an assignment to be checked
                     activity.signUpSucceeded();
-                } else if ("com.garlelor.android.forms.ACTION_TASK_FAILED_WITH_EMAIL_INVALID".equals(action)
-                           || "com.garlelor.android.forms.ACTION_TASK_FAILED_WITH_EMAIL_TOO_SHORT".equals(action)) {
+                } else if (RequestSignUpTask.ACTION_TASK_FAILED_WITH_EMAIL_INVALID.equals(action)
+                           || RequestSignUpTask.ACTION_TASK_FAILED_WITH_EMAIL_TOO_SHORT.equals(action)) {
                     // the task failed because the sent email is invalid
                     activity.signUpFailedWithBadEmail();
 
-                } else if ("com.garlelor.android.forms.ACTION_TASK_FAILED_WITH_EMAIL_TAKEN".equals(action)) {
+                } else if (RequestSignUpTask.ACTION_TASK_FAILED_WITH_EMAIL_TAKEN.equals(action)) {
                     // the task failed because the email has already been taken by another user
                     activity.signUpFailedWithEmailTaken();
 
-                } else if ("com.garlelor.android.forms.ACTION_TASK_FAILED_WITH_ORG_NAME_MISSING".equals(action)) {
+                } else if (RequestSignUpTask.ACTION_TASK_FAILED_WITH_ORG_NAME_MISSING.equals(action)) {
                     // the task failed because the organization name is missing
                     activity.signUpFailedWithMissingOrg();
 
                 } else {
                     // this should be the only response left
-                    Utils.assertTrue("com.garlelor.android.forms.ACTION_TASK_FAILED".equals(action));
+                    Utils.assertTrue(ServerTask.ACTION_TASK_FAILED.equals(action));
 
                     // the task failed, show an error dialog to allow the user to try again
                     activity.signUpFailed();
@@ -295,14 +296,14 @@ public class SigningUpActivity extends Activity {
             IntentFilter filter = new IntentFilter();
             // The category keeps these events apart from the assignment check's events, which use
             // the same action names.
-            filter.addCategory("com.garlelor.android.forms.CATEGORY_REQUEST_SIGN_UP");
-            filter.addAction("com.garlelor.android.forms.ACTION_TASK_STARTED");
-            filter.addAction("com.garlelor.android.forms.ACTION_TASK_SUCCEEDED");
-            filter.addAction("com.garlelor.android.forms.ACTION_TASK_FAILED");
-            filter.addAction("com.garlelor.android.forms.ACTION_TASK_FAILED_WITH_EMAIL_INVALID");
-            filter.addAction("com.garlelor.android.forms.ACTION_TASK_FAILED_WITH_EMAIL_TAKEN");
-            filter.addAction("com.garlelor.android.forms.ACTION_TASK_FAILED_WITH_EMAIL_TOO_SHORT");
-            filter.addAction("com.garlelor.android.forms.ACTION_TASK_FAILED_WITH_ORG_NAME_MISSING");
+            filter.addCategory(RequestSignUpTask.CATEGORY_REQUEST_SIGN_UP);
+            filter.addAction(ServerTask.ACTION_TASK_STARTED);
+            filter.addAction(ServerTask.ACTION_TASK_SUCCEEDED);
+            filter.addAction(ServerTask.ACTION_TASK_FAILED);
+            filter.addAction(RequestSignUpTask.ACTION_TASK_FAILED_WITH_EMAIL_INVALID);
+            filter.addAction(RequestSignUpTask.ACTION_TASK_FAILED_WITH_EMAIL_TAKEN);
+            filter.addAction(RequestSignUpTask.ACTION_TASK_FAILED_WITH_EMAIL_TOO_SHORT);
+            filter.addAction(RequestSignUpTask.ACTION_TASK_FAILED_WITH_ORG_NAME_MISSING);
             activity.registerReceiver(this, filter);
         }
     }
