@@ -179,7 +179,7 @@ public class FormList extends FormsListBase<Form> {
         // This key must match the one used in FormsListActivity and read by
         // FormCompletionActivity.
         intent.putExtra(
-                "com.garlelor.android.forms.ui.FormCompletionActivity.formSqlKey",
+                FormCompletionActivity.INTENT_EXTRA_FORM_SQL_KEY,
                 form.getSqlKey());
 
         activity.startActivity(intent);
@@ -211,8 +211,8 @@ public class FormList extends FormsListBase<Form> {
          */
         void register() {
             IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addCategory("com.garlelor.android.forms.CATEGORY_RESOURCES");
-            intentFilter.addAction("com.garlelor.android.forms.ACTION_RESOURCE_DOWNLOADED");
+            intentFilter.addCategory(ResourceStore.CATEGORY_RESOURCES);
+            intentFilter.addAction(ResourceStore.ACTION_RESOURCE_DOWNLOADED);
 
             activity.registerReceiver(this, intentFilter);
         }

@@ -361,7 +361,7 @@ public class FormsListActivity extends TabActivity {
                 
                 Intent intent = new Intent(this, FormCompletionActivity.class);
                 intent.putExtra(
-                        "com.garlelor.android.forms.ui.FormCompletionActivity.formSqlKey",
+                        FormCompletionActivity.INTENT_EXTRA_FORM_SQL_KEY,
                         form.getSqlKey());
 
                 startAfterLoading(intent);
@@ -503,8 +503,8 @@ public class FormsListActivity extends TabActivity {
          */
         void register(){
             IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addCategory("com.garlelor.android.forms.CATEGORY_THEME");
-            intentFilter.addAction("com.garlelor.android.forms.ACTION_THEME_CHANGED");
+            intentFilter.addCategory(Theme.CATEGORY_THEME);
+            intentFilter.addAction(Theme.ACTION_THEME_CHANGED);
             
             activity.registerReceiver(this, intentFilter);
         }

@@ -326,8 +326,8 @@ public class RepeatQuestionActivity extends QuestionsActivity implements AnswerL
          */
         void register() {
             IntentFilter filter = new IntentFilter();
-            filter.addCategory("com.garlelor.android.forms.CATEGORY_THEME");
-            filter.addAction("com.garlelor.android.forms.ACTION_THEME_CHANGED");
+            filter.addCategory(Theme.CATEGORY_THEME);
+            filter.addAction(Theme.ACTION_THEME_CHANGED);
             activity.registerReceiver(this, filter);
         }
 

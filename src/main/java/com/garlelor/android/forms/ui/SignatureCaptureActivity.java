@@ -242,8 +242,8 @@ public class SignatureCaptureActivity extends Activity {
 
         void register() {
             IntentFilter filter = new IntentFilter();
-            filter.addCategory("com.garlelor.android.forms.CATEGORY_THEME");
-            filter.addAction("com.garlelor.android.forms.ACTION_THEME_CHANGED");
+            filter.addCategory(Theme.CATEGORY_THEME);
+            filter.addAction(Theme.ACTION_THEME_CHANGED);
             activity.registerReceiver(this, filter);
         }
 
