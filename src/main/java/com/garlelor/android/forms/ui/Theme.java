@@ -74,7 +74,7 @@ public class Theme {
     }
 
     /**
-     * identifier must be non-blank and logoFile non-null. idFile is deleted, and a failed delete
+     * identifier must be non-blank and logoFile non-null. iconFile is deleted, and a failed delete
      * is only logged. Listeners are always notified.
      */
     public static void configure(
@@ -82,7 +82,7 @@ public class Theme {
             String identifier,
             Vector<Integer> colors,
             File logoFile,
-            File idFile)
+            File iconFile)
             throws FormException {
         if (identifier != null) {
             identifier = identifier.trim();
@@ -94,7 +94,7 @@ public class Theme {
 
         int backgroundColor = lightestColor(context, colors);
 
-        if (idFile != null && !idFile.delete()) {
+        if (iconFile != null && !iconFile.delete()) {
             FormsLog.logErrorLocally(
                     "Theme", "configure", "failed to delete icon image file");
         }
