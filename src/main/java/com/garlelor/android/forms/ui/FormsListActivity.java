@@ -270,7 +270,7 @@ public class FormsListActivity extends TabActivity {
         tabHost.addTab(spec);
     }
     
-    private View buildTabIndicator(int iconResourceId, int formatResourceId) {
+    private View buildTabIndicator(int iconResourceId, int titleResourceId) {
         
         LayoutInflater inflater = getLayoutInflater();
         
@@ -280,7 +280,7 @@ public class FormsListActivity extends TabActivity {
         iconView.setImageDrawable(getResources().getDrawable(iconResourceId));
         
         TextView textView = (TextView)view.findViewById(R.id.TabIndicatorText);
-        textView.setText(formatResourceId);
+        textView.setText(titleResourceId);
 
         return view;
     }
