@@ -97,8 +97,7 @@ public class SignatureCaptureActivity extends Activity {
      */
     private boolean parseIntentData() {
         boolean result;
-        Intent intent = getIntent();
-        String answerPath = intent.getStringExtra(INTENT_EXTRA_ANSWER_PATH_KEY);
+        String answerPath = getIntent().getStringExtra(INTENT_EXTRA_ANSWER_PATH_KEY);
         if (answerPath == null) {
             FormsLog.logError(this, "SignatureCaptureActivity", "parseIntentData", "missing answer path");
             result = false;

@@ -199,8 +199,7 @@ public class Theme {
 
     private static Bitmap scaleLogo(Bitmap logo, Context context) {
         if (logo != null) {
-            Object windowService = context.getSystemService(Context.WINDOW_SERVICE);
-            WindowManager windowManager = (WindowManager) windowService;
+            WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             Display display = windowManager.getDefaultDisplay();
             int screenWidth = display.getWidth();
             int screenHeight = display.getHeight();
