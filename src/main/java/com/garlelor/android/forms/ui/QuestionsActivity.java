@@ -12,7 +12,6 @@ import com.garlelor.android.forms.FormsLog;
 import com.garlelor.android.forms.controllers.QuestionController;
 
 import java.util.ConcurrentModificationException;
-import java.util.Iterator;
 import java.util.Vector;
 
 /**
