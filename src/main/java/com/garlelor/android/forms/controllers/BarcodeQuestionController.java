@@ -167,7 +167,7 @@ public class BarcodeQuestionController extends QuestionController implements Tex
     {
         Intent intent = new Intent(activity, BarcodeCaptureActivity.class);
         // The capture activity is told which answer to fill by the answer's path in this extra.
-        intent.putExtra("com.garlelor.android.forms.ui.BarcodeCaptureActivity.answerPath", answer.getPath());
+        intent.putExtra(BarcodeCaptureActivity.INTENT_EXTRA_ANSWER_PATH_KEY, answer.getPath());
         activity.startActivity(intent);
     }
     

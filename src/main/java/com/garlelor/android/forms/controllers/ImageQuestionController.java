@@ -264,7 +264,7 @@ public class ImageQuestionController extends QuestionController implements Image
         if (activity != null && answer.hasAnswer())
         {
             Intent intent = new Intent(activity, ImageViewActivity.class);
-            intent.putExtra("com.garlelor.android.forms.ui.ImageViewActivity.answerPath", answer.getPath());
+            intent.putExtra(ImageViewActivity.INTENT_EXTRA_ANSWER_PATH_KEY, answer.getPath());
             activity.startActivity(intent);
         }
     }

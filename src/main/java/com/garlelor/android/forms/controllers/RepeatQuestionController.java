@@ -200,10 +200,10 @@ public class RepeatQuestionController extends QuestionController {
     private void startEditActivity(int index) {
         Intent intent = new Intent(activity, RepeatQuestionActivity.class);
         // The path names which repeat entry the edit activity opens.
-        intent.putExtra("com.garlelor.android.forms.ui.RepeatQuestionActivity.answerPath", answer.getPath(index));
-        intent.putExtra("com.garlelor.android.forms.ui.RepeatQuestionActivity.answerTitle", answer.getTitle());
+        intent.putExtra(RepeatQuestionActivity.INTENT_EXTRA_ANSWER_PATH_KEY, answer.getPath(index));
+        intent.putExtra(RepeatQuestionActivity.INTENT_EXTRA_ANSWER_TITLE_KEY, answer.getTitle());
         // Carries the current validation mode into the edit activity.
-        intent.putExtra("com.garlelor.android.forms.ui.RepeatQuestionActivity.validating", validating);
+        intent.putExtra(RepeatQuestionActivity.INTENT_EXTRA_VALIDATING_KEY, validating);
         activity.startActivity(intent);
     }
 

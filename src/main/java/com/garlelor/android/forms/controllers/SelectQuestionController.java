@@ -67,7 +67,7 @@ public class SelectQuestionController extends QuestionController {
     private void startSelectActivity() {
         Intent intent = new Intent(activity, SelectQuestionActivity.class);
         // The activity receives the answer's path, not the answer object.
-        intent.putExtra("com.garlelor.android.forms.ui.SelectQuestionActivity.answerPath", answer.getPath());
+        intent.putExtra(SelectQuestionActivity.INTENT_EXTRA_ANSWER_PATH_KEY, answer.getPath());
         activity.startActivity(intent);
     }
 

@@ -89,7 +89,7 @@ public class SignatureQuestionController extends QuestionController {
 
     private void captureSignature() {
         Intent intent = new Intent(activity, SignatureCaptureActivity.class);
-        intent.putExtra("com.garlelor.android.forms.ui.SignatureCaptureActivity.answerPath", answer.getPath());
+        intent.putExtra(SignatureCaptureActivity.INTENT_EXTRA_ANSWER_PATH_KEY, answer.getPath());
         // No result is awaited. The view button is refreshed only through answerChanged.
         activity.startActivity(intent);
     }
@@ -97,7 +97,7 @@ public class SignatureQuestionController extends QuestionController {
     private void viewSignature() {
         Intent intent = new Intent(activity, ImageViewActivity.class);
         // Uses the shared image viewer, keyed by the answer path, as sketches do.
-        intent.putExtra("com.garlelor.android.forms.ui.ImageViewActivity.answerPath", answer.getPath());
+        intent.putExtra(ImageViewActivity.INTENT_EXTRA_ANSWER_PATH_KEY, answer.getPath());
         activity.startActivity(intent);
     }
 }

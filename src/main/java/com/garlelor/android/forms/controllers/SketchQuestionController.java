@@ -88,7 +88,7 @@ public class SketchQuestionController extends QuestionController {
 
     private void captureSketch() {
         Intent intent = new Intent(activity, SketchCaptureActivity.class);
-        intent.putExtra("com.garlelor.android.forms.ui.SketchCaptureActivity.answerPath", answer.getPath());
+        intent.putExtra(SketchCaptureActivity.INTENT_EXTRA_ANSWER_PATH_KEY, answer.getPath());
         // Started without awaiting a result. The new sketch becomes visible through answerChanged.
         activity.startActivity(intent);
     }
@@ -96,7 +96,7 @@ public class SketchQuestionController extends QuestionController {
     private void viewSketch() {
         Intent intent = new Intent(activity, ImageViewActivity.class);
         // Same image viewer and extra key as signatures; only the answer path differs.
-        intent.putExtra("com.garlelor.android.forms.ui.ImageViewActivity.answerPath", answer.getPath());
+        intent.putExtra(ImageViewActivity.INTENT_EXTRA_ANSWER_PATH_KEY, answer.getPath());
         activity.startActivity(intent);
     }
 }

@@ -86,9 +86,9 @@ public class SubformQuestionController extends QuestionController {
         Intent intent = new Intent(activity, RepeatQuestionActivity.class);
         // Path, title and validating flag are all the subform activity receives. Validation
         // requested after it opens does not reach it.
-        intent.putExtra("com.garlelor.android.forms.ui.RepeatQuestionActivity.answerPath", answer.getPath(0));
-        intent.putExtra("com.garlelor.android.forms.ui.RepeatQuestionActivity.answerTitle", answer.getTitle());
-        intent.putExtra("com.garlelor.android.forms.ui.RepeatQuestionActivity.validating", validating);
+        intent.putExtra(RepeatQuestionActivity.INTENT_EXTRA_ANSWER_PATH_KEY, answer.getPath(0));
+        intent.putExtra(RepeatQuestionActivity.INTENT_EXTRA_ANSWER_TITLE_KEY, answer.getTitle());
+        intent.putExtra(RepeatQuestionActivity.INTENT_EXTRA_VALIDATING_KEY, validating);
         activity.startActivity(intent);
     }
 }
