@@ -37,14 +37,13 @@ public class BooleanQuestionController extends QuestionController
     @Override
     public void answerChanged(Answer answerBase)
     {
-        final BooleanAnswer booleanAnswer = answer;
         BaseActivity.queueOnUiThread(new Runnable()
         {
             public void run()
             {
                 if (view != null)
                 {
-                    Boolean value = booleanAnswer.getAnswer();
+                    Boolean value = answer.getAnswer();
                     // A null answer leaves both boxes unchecked.
                     yesBox.setChecked(value == Boolean.TRUE);
                     noBox.setChecked(value == Boolean.FALSE);

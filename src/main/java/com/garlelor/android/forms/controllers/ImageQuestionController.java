@@ -157,7 +157,6 @@ public class ImageQuestionController extends QuestionController implements Image
         // A null intent means no capture can be started, and the click does nothing.
         if (intent != null)
         {
-            final ImageAnswer answer = this.answer;
             FormActivityListener listener = new FormActivityListener()
             {
                 // Uses the context and answer passed back with the result, not this controller's
@@ -217,7 +216,6 @@ public class ImageQuestionController extends QuestionController implements Image
         Intent intent = ImageCapture.intentForImageFromGallery();
         if (intent != null)
         {
-            final ImageAnswer answer = this.answer;
             FormActivityListener listener = new FormActivityListener()
             {
                 public void activityResult(int resultCode, Intent data, final Context context, final Answer answerBase)

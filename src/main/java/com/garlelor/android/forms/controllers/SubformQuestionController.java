@@ -55,8 +55,7 @@ public class SubformQuestionController extends QuestionController {
             }
         });
 
-        final View v = createView(activity, answerView);
-        return v;
+        return createView(activity, answerView);
     }
 
     @Override public boolean updateValidation() {
