@@ -2,6 +2,7 @@ package com.garlelor.android.forms.controllers;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -65,7 +66,7 @@ public class BarcodeQuestionController extends QuestionController implements Tex
         }
         else
         {
-            editText.setBackgroundColor(0);
+            editText.setBackgroundColor(Color.TRANSPARENT);
         }
         scanButton = (Button)answerView.findViewById(R.id.BarcodeAnswerScanButton);
         scanButton.setOnClickListener(new View.OnClickListener()
