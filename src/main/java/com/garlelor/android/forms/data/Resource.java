@@ -50,7 +50,7 @@ public class Resource extends SqlEntity
 		put("application/pdf", "pdf");
 		put("application/vnd.openxmlformats-officedocument.wordprocessingml.document", "docx");
 		put("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", "xlsx");
-		put("application/vnd.device-magic.tabular", "dm_tabular");
+		put(DEVICE_MAGIC_REFERNCE_DATA_MIME_TYPE, "dm_tabular");
 }};
 
 	private long serverId;

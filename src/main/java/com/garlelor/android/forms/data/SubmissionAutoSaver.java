@@ -369,7 +369,7 @@ final class SubmissionAutoSaver implements AnswerListener {
         private SharedPreferences.Editor editor;
 
         Store(Context context) {
-            preferences = context.getSharedPreferences(PREFERENCES_FILE, 0);
+            preferences = context.getSharedPreferences(PREFERENCES_FILE, Context.MODE_PRIVATE);
         }
 
         long getFormSqlKey() {
