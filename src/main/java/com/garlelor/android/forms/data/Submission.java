@@ -683,7 +683,7 @@ public class Submission extends SqlEntity implements Iterable<Answer>, DataModel
 	 */
 	private boolean doRecalculation()
 	{
-		boolean recalculatedDevice = false;
+		boolean recalculated = false;
 
 		if(!disableRecalculation)
 		{
@@ -703,11 +703,11 @@ public class Submission extends SqlEntity implements Iterable<Answer>, DataModel
 				}
 				recalculatingUnderway = false;
 
-				recalculatedDevice = true;
+				recalculated = true;
 			}
 		}
 		
-		return recalculatedDevice;
+		return recalculated;
 	}
 
 	public static class AscendingTitleComparator implements Comparator<Submission>
