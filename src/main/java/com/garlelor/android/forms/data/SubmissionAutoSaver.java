@@ -237,10 +237,10 @@ final class SubmissionAutoSaver implements AnswerListener {
     }
 
     /** Calls saveStore() if forced or if more than a count of answers are pending. */
-    private void saveStore(boolean allAnswersOnStore) {
+    private void saveStore(boolean force) {
         // The check is "more than", so with MAX_PENDING_BEFORE_SAVE at 3 the fourth pending answer
         // triggers the commit.
-        if (allAnswersOnStore || answersPendingSave > MAX_PENDING_BEFORE_SAVE) {
+        if (force || answersPendingSave > MAX_PENDING_BEFORE_SAVE) {
             saveStore();
             answersPendingSave = 0;
         }
