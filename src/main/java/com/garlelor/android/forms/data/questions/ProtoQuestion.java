@@ -317,39 +317,39 @@ public class ProtoQuestion {
     public boolean mustGeostamp() {
         // Geostamp and Timestamp are stored as ordinary extra attributes, so their setters and
         // addExtraAttribute share one key.
-        return isTrue(getExtraAttribute("Geostamp"));
+        return isTrue(getExtraAttribute(Question.GEOSTAMP_ANSWER_ATTRIBUTE_NAME));
     }
 
 
     public void setGeostamp(String value) {
-        addExtraAttribute("Geostamp", value);
+        addExtraAttribute(Question.GEOSTAMP_ANSWER_ATTRIBUTE_NAME, value);
     }
 
 
     public boolean mustTimestamp() {
-        return isTrue(getExtraAttribute("Timestamp"));
+        return isTrue(getExtraAttribute(Question.TIMESTAMP_ANSWER_ATTRIBUTE_NAME));
     }
 
 
     public void setTimestamp(String value) {
-        addExtraAttribute("Timestamp", value);
+        addExtraAttribute(Question.TIMESTAMP_ANSWER_ATTRIBUTE_NAME, value);
     }
 
 
     public void setDataBindingResource(String value) {
         // The data-binding setters just store extra attributes; nothing here reads these keys
         // back.
-        addExtraAttribute("DataBindingResource", value);
+        addExtraAttribute(RepeatQuestion.DATA_BINDING_RESOURCE_ATTRIBUTE_NAME, value);
     }
 
 
     public void setDataBindingTable(String value) {
-        addExtraAttribute("DataBindingTable", value);
+        addExtraAttribute(RepeatQuestion.DATA_BINDING_TABLE_ATTRIBUTE_NAME, value);
     }
 
 
     public void setDataBindingColumn(String value) {
-        addExtraAttribute("DataBindingColumn", value);
+        addExtraAttribute(Question.DATA_BINDING_COLUMN_ATTRIBUTE_NAME, value);
     }
 
 

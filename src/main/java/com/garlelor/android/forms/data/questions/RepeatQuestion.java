@@ -106,9 +106,9 @@ public class RepeatQuestion extends Question {
         super(pq);
         // A blank or missing value means no limit. A non-numeric value makes Integer.parseInt
         // throw NumberFormatException.
-        String s = cleanString(pq.getExtraAttribute("MinOccurs"));
+        String s = cleanString(pq.getExtraAttribute(MIN_OCCURS_ATTRIBUTE_NAME));
         minOccurs = s != null ? Integer.parseInt(s) : null;
-        s = cleanString(pq.getExtraAttribute("MaxOccurs"));
+        s = cleanString(pq.getExtraAttribute(MAX_OCCURS_ATTRIBUTE_NAME));
         maxOccurs = s != null ? Integer.parseInt(s) : null;
         dataBindingResourceIdentifier = cleanString(pq.getExtraAttribute(DATA_BINDING_RESOURCE_ATTRIBUTE_NAME));
         dataBindingTableIdentifier = cleanString(pq.getExtraAttribute(DATA_BINDING_TABLE_ATTRIBUTE_NAME));
