@@ -661,7 +661,7 @@ public abstract class Answer extends SqlEntity implements DataModelNode, Value
 			{
 				// Locale.US keeps the digits ASCII on any device. ZZZ writes an offset such as
 				// +0100. The pattern must stay identical to the one in parseTimestampAttribute.
-				String timestampString = new SimpleDateFormat("yyyy'-'MM'-'dd'T'HH':'mm':'ssZZZ", Locale.US).format(timestamp);
+				String timestampString = new SimpleDateFormat(DateTimeAnswer.WRITE_FORMAT, Locale.US).format(timestamp);
 				attributes.put(TIMESTAMP_ATTRIBUTE_KEY, timestampString);
 			}
 		}
@@ -728,7 +728,7 @@ public abstract class Answer extends SqlEntity implements DataModelNode, Value
 			try 
 			{
 				// Must match the pattern in getAttributes, or saved timestamps will not read back.
-				timestamp = new SimpleDateFormat("yyyy'-'MM'-'dd'T'HH':'mm':'ssZZZ", Locale.US).parse(attributeValue);
+				timestamp = new SimpleDateFormat(DateTimeAnswer.WRITE_FORMAT, Locale.US).parse(attributeValue);
 			}
 			catch (Exception e)
 			{
