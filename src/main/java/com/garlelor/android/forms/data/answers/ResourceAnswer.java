@@ -26,11 +26,11 @@ public class ResourceAnswer
      *
      * @param question the question the answer is for
      * @param parent the parent node of the answer
-     * @param s the AnswerListener to be notified when the answer changes
+     * @param listener the AnswerListener to be notified when the answer changes
      */
-    public ResourceAnswer(ResourceQuestion question, DataModelNode parent, AnswerListener s)
+    public ResourceAnswer(ResourceQuestion question, DataModelNode parent, AnswerListener listener)
     {
-        super(parent, s);
+        super(parent, listener);
         Utils.assertTrue(question != null);
         this.question = question;
     }
