@@ -262,21 +262,17 @@ public class RepeatAnswer
     @Override
     public boolean isDirty()
     {
-        boolean dirty;
-
         // The first dirty group ends the search; the flag of this repeat is checked only when no
         // group is dirty.
         for (AnswerGroup ag : answers)
         {
             if (ag.isDirty())
             {
-                dirty = true;
-                return dirty;
+                return true;
             }
         }
 
-        dirty = super.isDirty();
-        return dirty;
+        return super.isDirty();
     }
 
 
