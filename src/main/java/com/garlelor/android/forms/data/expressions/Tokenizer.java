@@ -190,12 +190,12 @@ final class Tokenizer {
     else if (ch == '\'') {
       // An opening quote first ends any pending token, so abc'x' gives a term followed by a
       // literal.
-      terminateToken((compoundSymbol ? Token.SYMBOL : UNQUOTED_TOKEN));
+      terminateToken((compoundSymbol ? Token.SYMBOL : Token.TERM));
       state = SINGLE_QUOTE_LITERAL;
       result = true;
     }
     else if (ch == '"') {
-      terminateToken((compoundSymbol ? Token.SYMBOL : UNQUOTED_TOKEN));
+      terminateToken((compoundSymbol ? Token.SYMBOL : Token.TERM));
       state = DOUBLE_QUOTE_LITERAL;
       result = true;
     }
@@ -251,7 +251,7 @@ final class Tokenizer {
       case '[' :
       case ']' :
         // Symbols
-        terminateToken(UNQUOTED_TOKEN);
+        terminateToken(Token.TERM);
         // Single-character symbols end the current term and are emitted at once. They never
         // combine with a neighbour.
         addToken(Token.SYMBOL, Character.valueOf(ch).toString());
@@ -261,7 +261,7 @@ final class Tokenizer {
       case '=' :
       case '!' :
         // Possible start of compound symbol
-        terminateToken(UNQUOTED_TOKEN);
+        terminateToken(Token.TERM);
         // This character is held until the next one shows whether it forms a two-character symbol.
         buffer.append(ch);
         compoundSymbol = true;
@@ -271,7 +271,7 @@ final class Tokenizer {
       case ' ' :
       case '\t' :
         // Whitespace
-        terminateToken(UNQUOTED_TOKEN);
+        terminateToken(Token.TERM);
         break;
       default :
         buffer.append(ch);
