@@ -9,7 +9,7 @@ final class LogicalNot extends BooleanExpression implements Function {
     private ExpressionList args;
     
     @Override
-    public void setArgs(ExpressionList args, DataModelNode warningsContext) {
+    public void setArgs(ExpressionList args, DataModelNode node) {
         this.args = args;
     }
 

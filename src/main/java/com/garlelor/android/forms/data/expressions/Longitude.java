@@ -10,9 +10,9 @@ final class Longitude extends NumericExpression implements Function {
     private ExpressionList args;
     
     /**
-     * warningsContext is ignored.
+     * node is ignored.
      */
-    public void setArgs(ExpressionList args, DataModelNode warningsContext) {
+    public void setArgs(ExpressionList args, DataModelNode node) {
         this.args = args;
     }
 

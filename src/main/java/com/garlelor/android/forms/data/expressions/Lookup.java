@@ -23,7 +23,7 @@ final class Lookup extends Expression implements Function {
     
 
     @Override
-    public void setArgs(ExpressionList args, DataModelNode warningsContext) {
+    public void setArgs(ExpressionList args, DataModelNode node) {
         this.args = args;
     }
 

@@ -10,7 +10,7 @@ final class Lowercase extends Expression implements Function {
     
 
     @Override
-    public void setArgs(ExpressionList args, DataModelNode warningsContext) {
+    public void setArgs(ExpressionList args, DataModelNode node) {
         this.args = args;
     }
 
