@@ -143,7 +143,7 @@ public final class PushSubmissionTask extends ServerTask
 		try 
 		{
 			writeSubmissionToFile(submission, file, connector);
-			return connector.httpPost(url, file, "application/xml; charset=utf-8");
+			return connector.httpPost(url, file, ServerConnector.XML_CONTENT_TYPE);
 		}
 		finally 
 		{
@@ -201,7 +201,7 @@ public final class PushSubmissionTask extends ServerTask
 		url.append("&custom_submission_url=");
 		url.append(URLEncoder.encode(submission.getForm().getCustomSubmissionURL(), "UTF-8"));
 
-		ServerResponse response = connector.httpPost(url.toString(), "application/x-www-form-urlencoded");
+		ServerResponse response = connector.httpPost(url.toString(), ServerConnector.FORM_URL_ENCODED_CONTENT_TYPE);
 		if (!response.succeeded())
 			throw new FormException("Server rejected custom URL submission notification with status " + response.getStatusLine());
 	}

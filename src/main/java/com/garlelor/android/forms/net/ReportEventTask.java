@@ -57,7 +57,7 @@ public class ReportEventTask extends ServerTask {
 		if ((file == null) || !file.exists())
 			return false;
 		
-		ServerResponse response = connector.httpPost(url, file, "application/xml; charset=utf-8");
+		ServerResponse response = connector.httpPost(url, file, ServerConnector.XML_CONTENT_TYPE);
 		if (!response.succeeded())
 			throw new ServerTaskException(
 					"ReportEventTask.postEventFile unexpected HTTP response: " + response.getStatusLine());
