@@ -11,6 +11,7 @@ import com.garlelor.android.forms.data.FormStore;
 import com.garlelor.android.forms.ui.Theme;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.Date;
 import java.util.Vector;
 
@@ -67,7 +68,7 @@ public class PullFormsListTask
 		{
 			failed(connector, e);
 
-			if (e.getStatusCode() == 404)
+			if (e.getStatusCode() == HttpURLConnection.HTTP_NOT_FOUND)
 			{
 				// The server no longer knows this client; note the state
 				// inconsistency right away.

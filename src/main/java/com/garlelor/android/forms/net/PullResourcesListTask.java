@@ -9,6 +9,7 @@ import com.garlelor.android.forms.data.Resource;
 import com.garlelor.android.forms.data.ResourceStore;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.Vector;
 
 import org.w3c.dom.Document;
@@ -46,7 +47,7 @@ public class PullResourcesListTask extends ServerTask
 			failed(connector, e);
 			// A 404 on the list is treated as local state conflicting with the server. The failure
 			// is recorded first.
-			if (e.getStatusCode() == 404)
+			if (e.getStatusCode() == HttpURLConnection.HTTP_NOT_FOUND)
 				FormsApplication.stateInConflictWithServer();
 		}
 		catch (IOException e) 

@@ -16,6 +16,7 @@ import com.garlelor.android.forms.ui.Theme;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.Vector;
 
 import org.w3c.dom.DOMException;
@@ -72,7 +73,7 @@ public class PullThemeTask extends ServerTask
 		{
 			// A 404 means the server has no such theme. The local theme is reset and the task
 			// counts as succeeded.
-			if (e.getStatusCode() == 404)
+			if (e.getStatusCode() == HttpURLConnection.HTTP_NOT_FOUND)
 			{
 				Theme.reset(connector, true);
 				succeeded(connector);
