@@ -76,24 +76,24 @@ public final class RequestAssignmentTask extends ServerTask
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         DocumentBuilder builder = factory.newDocumentBuilder();
 
-        Document supervisor = builder.newDocument();
+        Document payload = builder.newDocument();
 
-        Node rootElement = supervisor.createElement("client_assignment");
-        supervisor.appendChild(rootElement);
+        Node rootElement = payload.createElement("client_assignment");
+        payload.appendChild(rootElement);
 
-        Node clientID = supervisor.createElement("client_id");
-        clientID.appendChild(supervisor.createTextNode(connector.getClientID()));
+        Node clientID = payload.createElement("client_id");
+        clientID.appendChild(payload.createTextNode(connector.getClientID()));
         rootElement.appendChild(clientID);
 
-        Node orgKey = supervisor.createElement("organization_id");
-        orgKey.appendChild(supervisor.createTextNode(FormsApplication.getOrgKey()));
+        Node orgKey = payload.createElement("organization_id");
+        orgKey.appendChild(payload.createTextNode(FormsApplication.getOrgKey()));
         rootElement.appendChild(orgKey);
 
-        Node operatorName = supervisor.createElement("operator_name");
-        operatorName.appendChild(supervisor.createTextNode(FormsApplication.getOperatorName()));
+        Node operatorName = payload.createElement("operator_name");
+        operatorName.appendChild(payload.createTextNode(FormsApplication.getOperatorName()));
         rootElement.appendChild(operatorName);
 
-        return(supervisor);
+        return(payload);
     }
 
     private void processResponse(ServerConnector connector, ServerResponse response)

@@ -95,24 +95,24 @@ public class RequestSignUpTask extends ServerTask
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         DocumentBuilder builder = factory.newDocumentBuilder();
 
-        Document supervisor = builder.newDocument();
+        Document payload = builder.newDocument();
 
-        Node rootElement = supervisor.createElement("account");
-        supervisor.appendChild(rootElement);
+        Node rootElement = payload.createElement("account");
+        payload.appendChild(rootElement);
 
-        Node clientID = supervisor.createElement("client_id");
-        clientID.appendChild(supervisor.createTextNode(connector.getClientID()));
+        Node clientID = payload.createElement("client_id");
+        clientID.appendChild(payload.createTextNode(connector.getClientID()));
         rootElement.appendChild(clientID);
 
-        Node email = supervisor.createElement("email");
-        email.appendChild(supervisor.createTextNode(FormsApplication.getEmailAddress()));
+        Node email = payload.createElement("email");
+        email.appendChild(payload.createTextNode(FormsApplication.getEmailAddress()));
         rootElement.appendChild(email);
 
-        Node organization = supervisor.createElement("organization");
-        organization.appendChild(supervisor.createTextNode(FormsApplication.getOrgName()));
+        Node organization = payload.createElement("organization");
+        organization.appendChild(payload.createTextNode(FormsApplication.getOrgName()));
         rootElement.appendChild(organization);
 
-        return(supervisor);
+        return(payload);
     }
 
     private void processServerResponse(ServerConnector connector, ServerResponse response, InputStream stream)
