@@ -113,9 +113,9 @@ public class PullFormsListTask
 		NodeList formNodes = root.getChildNodes();
 		// Non-element children such as whitespace text and comments are skipped. Any element other
 		// than form fails the whole list.
-		for (int id = 0; id < formNodes.getLength(); id++)
+		for (int i = 0; i < formNodes.getLength(); i++)
 		{
-			Node node = formNodes.item(id);
+			Node node = formNodes.item(i);
 			if (node.getNodeType() == Node.ELEMENT_NODE)
 			{
 				if ("form".equalsIgnoreCase(node.getNodeName()))
