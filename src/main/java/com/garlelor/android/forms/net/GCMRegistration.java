@@ -65,7 +65,6 @@ public class GCMRegistration
 
 	private synchronized String loadRegistrationID(Context context)
 	{
-		String regID = null;
 		// The version check runs only on the first load in this process. A stale ID found then is
 		// cleared before being read.
 		if (preferences == null)
@@ -77,8 +76,7 @@ public class GCMRegistration
 			}
 		}
 
-		regID = preferences.getString(ID_KEY, null);
-		return( regID );
+		return( preferences.getString(ID_KEY, null) );
 	}
 
 

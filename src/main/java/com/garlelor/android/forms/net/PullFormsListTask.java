@@ -190,13 +190,11 @@ public class PullFormsListTask
 		}
 		
 		// The form is stamped with the time it was parsed.
-		Form parsedForm = new Form(identifier, title, version, description,
+		return( new Form(identifier, title, version, description,
 			false,
 			oneshot,
 			false,
-			new Date(), customSubmissionURL);
-		
-		return( parsedForm );
+			new Date(), customSubmissionURL) );
 	}
 	
 	
