@@ -11,6 +11,7 @@ import com.garlelor.android.forms.data.FormStore;
 import com.garlelor.android.forms.ui.Theme;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.Date;
 import java.util.Vector;
 
@@ -67,7 +68,7 @@ public class PullFormsListTask
 		{
 			failed(connector, e);
 
-			if (e.getStatusCode() == 404)
+			if (e.getStatusCode() == HttpURLConnection.HTTP_NOT_FOUND)
 			{
 				// The server no longer knows this client; note the state
 				// inconsistency right away.
@@ -112,9 +113,9 @@ public class PullFormsListTask
 		NodeList formNodes = root.getChildNodes();
 		// Non-element children such as whitespace text and comments are skipped. Any element other
 		// than form fails the whole list.
-		for (int id = 0; id < formNodes.getLength(); id++)
+		for (int i = 0; i < formNodes.getLength(); i++)
 		{
-			Node node = formNodes.item(id);
+			Node node = formNodes.item(i);
 			if (node.getNodeType() == Node.ELEMENT_NODE)
 			{
 				if ("form".equalsIgnoreCase(node.getNodeName()))
@@ -189,13 +190,11 @@ public class PullFormsListTask
 		}
 		
 		// The form is stamped with the time it was parsed.
-		Form parsedForm = new Form(identifier, title, version, description,
+		return( new Form(identifier, title, version, description,
 			false,
 			oneshot,
 			false,
-			new Date(), customSubmissionURL);
-		
-		return( parsedForm );
+			new Date(), customSubmissionURL) );
 	}
 	
 	
