@@ -143,8 +143,7 @@ public final class InitialAnswers {
                         throw e;
                     }
                 } else {
-                    submission.setInitialAnswer(path, value, groupsAppearToBePrepopulated ? false :
-                            true);
+                    submission.setInitialAnswer(path, value, !groupsAppearToBePrepopulated);
                 }
             } catch (Exception e) {
                 // failures are only logged locally
