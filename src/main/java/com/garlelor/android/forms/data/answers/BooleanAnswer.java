@@ -70,9 +70,8 @@ public class BooleanAnswer extends Answer implements BooleanValue {
      * Set the answer.
      */
     public void setAnswer(Boolean answer) {
-        // answerChanged fires only on a real change, including a change to or from null. The
-        // negation binds before ==, so the last test is true when the two values differ.
-        if (this.answer == null ? answer != null : answer == null || !this.answer.booleanValue() == answer.booleanValue()) {
+        // answerChanged fires only on a real change, including a change to or from null.
+        if (this.answer == null ? answer != null : answer == null || this.answer.booleanValue() != answer.booleanValue()) {
             this.answer = answer;
             answerChanged();
         }
