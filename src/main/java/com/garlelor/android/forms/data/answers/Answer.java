@@ -406,7 +406,7 @@ public abstract class Answer extends SqlEntity implements DataModelNode, Value
 			}
 			catch (Exception pe)
 			{
-				FormsLog.logErrorLocally(Answer.this.getClass().getName(), "setInitialAnswer", pe);
+				FormsLog.logErrorLocally(getClass().getName(), "setInitialAnswer", pe);
 			}
 		}
 	}	
